@@ -1,0 +1,17 @@
+/*
+ * STAND-IN for the Facebook Audience Network ad SDK (no registry here serves it, and ads are not
+ * rebuilt): only the members the app calls. It serves no ad and calls no listener.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View implements Ad {
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+    }
+
+    public void loadAd() {
+    }
+}
