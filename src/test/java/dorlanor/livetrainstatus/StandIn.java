@@ -1,0 +1,43 @@
+package dorlanor.livetrainstatus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.Socket;
+
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Test helper: waits for the stand-in railway server that the build starts, and runs the screens'
+ * AsyncTasks to the end, one step at a time.
+ */
+final class StandIn {
+    private static PausedExecutorService executor;
+
+    /** Call before a screen starts: its AsyncTasks then wait for run(). */
+    static void setUp() throws Exception {
+        executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try (Socket socket = new Socket("127.0.0.1", 443)) {
+                return;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** Runs every queued background task and main-looper task, and those they queue in turn. */
+    static void run() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (executor.runAll() > 0);
+    }
+}
