@@ -60,7 +60,6 @@ public class PnrResultActivity1 extends AppCompatActivity {
     private List<cls_PNR> myPNR = new ArrayList<cls_PNR>();
     private String tId = "";
     private String trNo = "";
-    private int test = 0;
 
     @Override
     protected void onCreate(@Nullable Bundle parm) {
@@ -150,6 +149,8 @@ public class PnrResultActivity1 extends AppCompatActivity {
             tupdt.setText(chart_prepared);
             TextView tupd = ((TextView) findViewById(R.id.tupd));
             tupd.setText("* Please Note that in case the Final Charts have not been prepared, the Current Status might upgrade/downgrade at a later stage.");
+            tId = pnrc;
+            putInfo(PNRno, pnrc);
             Toast.makeText(this, "PNR detail Saved in Search History", Toast.LENGTH_LONG).show();
             populateListView();
         } catch (Exception e) {
@@ -241,7 +242,7 @@ public class PnrResultActivity1 extends AppCompatActivity {
             pDialog = new ProgressDialog(PnrResultActivity1.this);
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
-
+            pDialog.show();
         }
 
         /**
@@ -290,17 +291,15 @@ public class PnrResultActivity1 extends AppCompatActivity {
 
                     JSONArray passengersA = jsonObj.getJSONArray("passengers");
 
+                    // Each parse fills new lists, so a refresh does not append to the rows shown.
+                    listPassenger = new ArrayList<>();
+                    listBookingStatus = new ArrayList<>();
+                    listCurrentStatus = new ArrayList<>();
                     for(int i=0;i<passengersA.length();i++){
-                        if(i==1){
-                            test=1;
-                            continue;
-                        }
-                        else {
-                            JSONObject b = passengersA.getJSONObject(i-test);
-                            listPassenger.add("Passenger " + String.valueOf(i + 1));
-                            listBookingStatus.add(b.getString("booking_status"));
-                            listCurrentStatus.add(b.getString("current_status"));
-                        }
+                        JSONObject b = passengersA.getJSONObject(i);
+                        listPassenger.add("Passenger " + String.valueOf(i + 1));
+                        listBookingStatus.add(b.getString("booking_status"));
+                        listCurrentStatus.add(b.getString("current_status"));
                     }
 
                     for(int i=0;i<listPassenger.size();i++){

@@ -1,0 +1,121 @@
+package dorlanor.livetrainstatus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** PNR status, started from the home screen, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class PnrResultActivity1Test {
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.setUp();
+    }
+
+    private PnrResultActivity1 open(String pnr) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.edt_pnr)).setText(pnr);
+        main.findViewById(R.id.btn_pnr).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(PnrResultActivity1.class, started).setup().get();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static void assertPassengers(PnrResultActivity1 a, String... rows) {
+        ListView list = a.findViewById(R.id.PNR_list);
+        ListAdapter adapter = list.getAdapter();
+        assertEquals(rows.length, adapter.getCount());
+        for (int i = 0; i < rows.length; i++) {
+            View row = adapter.getView(i, null, list);
+            assertEquals(rows[i], text(row, R.id.txtSN) + " | " + text(row, R.id.txtBS) + " | " + text(row, R.id.txtCS));
+        }
+    }
+
+    @Test
+    public void showsThePnrWithEveryPassengerAndOpensItsTrain() {
+        PnrResultActivity1 a = open("4521896730");
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+        StandIn.run();
+        assertFalse(wait.isShowing());
+
+        assertEquals("PNR Number : 4521896730", text(a.getWindow().getDecorView(), R.id.txtpna));
+        assertEquals("12951", text(a.getWindow().getDecorView(), R.id.tnu));
+        assertEquals("Mumbai Rajdhani", text(a.getWindow().getDecorView(), R.id.tna));
+        assertEquals("Mumbai Central", text(a.getWindow().getDecorView(), R.id.tsrc));
+        assertEquals("New Delhi", text(a.getWindow().getDecorView(), R.id.tdstn));
+        assertEquals("15-01-2027", text(a.getWindow().getDecorView(), R.id.tdate));
+        assertEquals("Class- 3A", text(a.getWindow().getDecorView(), R.id.tClass));
+        assertEquals("false", text(a.getWindow().getDecorView(), R.id.tupdt));
+        assertPassengers(a, "Passenger 1 | CNF/B2/34 | CNF/B2/34", "Passenger 2 | RLWL/12 | RLWL/4",
+                "Passenger 3 | RLWL/13 | RLWL/5");
+
+        a.findViewById(R.id.trRoute).performClick();
+        Intent route = shadowOf(a).getNextStartedActivity();
+        assertEquals(TrainScheduleActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals("12951", route.getStringExtra("mess"));
+        a.findViewById(R.id.trStatus).performClick();
+        Intent running = shadowOf(a).getNextStartedActivity();
+        assertEquals(TrainRunningStatusActivity.class.getName(), running.getComponent().getClassName());
+        assertEquals("12951", running.getStringExtra("mess"));
+    }
+
+    @Test
+    public void refreshKeepsTheRowsAndClearRemovesOnlyThisPnr() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PNR", Context.MODE_PRIVATE);
+        prefs.edit().putString("ATTR_ID", "2468013579- 12002 Bhopal Shatabdi")
+                .putString("2468013579- 12002 Bhopal Shatabdi_data", "2468013579").commit();
+        PnrResultActivity1 a = open("4521896730");
+        StandIn.run();
+        String key = "4521896730- 12951 Mumbai Rajdhani";
+        assertEquals(key + "^2468013579- 12002 Bhopal Shatabdi", prefs.getString("ATTR_ID", null));
+        assertEquals("4521896730", prefs.getString(key + "_data", null));
+
+        a.findViewById(R.id.btn_refresh).performClick();
+        StandIn.run();
+        assertPassengers(a, "Passenger 1 | CNF/B2/34 | CNF/B2/34", "Passenger 2 | RLWL/12 | RLWL/4",
+                "Passenger 3 | RLWL/13 | RLWL/5");
+
+        a.findViewById(R.id.btn_clear).performClick();
+        assertEquals("2468013579- 12002 Bhopal Shatabdi", prefs.getString("ATTR_ID", null));
+        assertNull(prefs.getString(key + "_data", null));
+        assertEquals("2468013579", prefs.getString("2468013579- 12002 Bhopal Shatabdi_data", null));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void anUnknownPnrLeavesTheScreenEmpty() {
+        PnrResultActivity1 a = open("1111111111");
+        StandIn.run();
+        assertTrue(ShadowToast.showedToast("Couldn't get json from server. Check LogCat for possible errors!"));
+        assertEquals("", text(a.getWindow().getDecorView(), R.id.tnu));
+        assertEquals(0, ((ListView) a.findViewById(R.id.PNR_list)).getAdapter().getCount());
+        assertFalse(a.isFinishing());
+    }
+}
