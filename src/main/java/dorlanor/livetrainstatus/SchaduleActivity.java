@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -41,7 +42,12 @@ public class SchaduleActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
+    }
 
+    // The history is read again on every return to this screen, so a train just looked up is listed.
+    @Override
+    protected void onResume() {
+        super.onResume();
         getInfo();
     }
 
@@ -76,6 +82,9 @@ public class SchaduleActivity extends AppCompatActivity {
             String[] attr = attrIds.split("\\^");
             hider.setVisibility(View.VISIBLE);
             head.setText("Search History");
+            listView = (ListView) findViewById(R.id.list_history);
+            listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, attr));
+            listView.setOnItemClickListener(new HistoryItemClickListener(this));
         } else {
             // INVISIBLE hides the row but keeps its space in the layout.
             hider.setVisibility(View.INVISIBLE);
@@ -89,7 +98,6 @@ public class SchaduleActivity extends AppCompatActivity {
         getSharedPreferences("TSA",
                 MODE_PRIVATE).edit().clear().commit();
         getInfo();
-        // the history list is never attached in this screen
         if (this.listView != null) {
             this.listView.setAdapter(null);
         }

@@ -34,10 +34,18 @@ final class StandIn {
         }
     }
 
-    /** Runs every queued background task and main-looper task, and those they queue in turn. */
-    static void run() {
+    /**
+     * Runs every queued background task and main-looper task, and those they queue in turn; returns
+     * how many background tasks ran.
+     */
+    static int run() {
+        int background = 0;
+        int ran;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-        } while (executor.runAll() > 0);
+            ran = executor.runAll();
+            background += ran;
+        } while (ran > 0);
+        return background;
     }
 }
