@@ -249,12 +249,10 @@ public class TbsResultActivity extends AppCompatActivity {
 
 
             String d = activity.getRunDays(currentMoive.getRunon().toString());
-            // Only the exact string for all seven flags counts as daily. Any other pattern leaves
-            // the day text empty.
+            // Only the exact string for all seven flags counts as daily. Any other pattern shows
+            // the running days.
             if (d.equals("Mon Tue Wen Thu Fri Sat Sun")) {
                 d = "Run Daily";
-            } else {
-                d = null;
             }
 
             TextView trDay = (TextView) vi1.findViewById(R.id.txt_train_day);
@@ -386,11 +384,11 @@ public class TbsResultActivity extends AppCompatActivity {
     }
 
     /**
-     * The bounds check makes a short flag string count its missing positions as unset. Only the
-     * exact character "1" counts as set.
+     * Position index counts from 1, the first character. The bounds check makes a short flag
+     * string count its missing positions as unset. Only the exact character "1" counts as set.
      */
     private static boolean isFlagSet(String[] s, int index) {
-        return index < s.length && s[index].equals("1");
+        return index <= s.length && s[index - 1].equals("1");
     }
 
     public void onBackPressed() {
