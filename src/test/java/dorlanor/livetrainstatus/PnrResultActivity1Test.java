@@ -43,17 +43,13 @@ public class PnrResultActivity1Test {
         return Robolectric.buildActivity(PnrResultActivity1.class, started).setup().get();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static void assertPassengers(PnrResultActivity1 a, String... rows) {
         ListView list = a.findViewById(R.id.PNR_list);
         ListAdapter adapter = list.getAdapter();
         assertEquals(rows.length, adapter.getCount());
         for (int i = 0; i < rows.length; i++) {
             View row = adapter.getView(i, null, list);
-            assertEquals(rows[i], text(row, R.id.txtSN) + " | " + text(row, R.id.txtBS) + " | " + text(row, R.id.txtCS));
+            assertEquals(rows[i], StandIn.text(row, R.id.txtSN) + " | " + StandIn.text(row, R.id.txtBS) + " | " + StandIn.text(row, R.id.txtCS));
         }
     }
 
@@ -65,14 +61,14 @@ public class PnrResultActivity1Test {
         StandIn.run();
         assertFalse(wait.isShowing());
 
-        assertEquals("PNR Number : 4521896730", text(a.getWindow().getDecorView(), R.id.txtpna));
-        assertEquals("12951", text(a.getWindow().getDecorView(), R.id.tnu));
-        assertEquals("Mumbai Rajdhani", text(a.getWindow().getDecorView(), R.id.tna));
-        assertEquals("Mumbai Central", text(a.getWindow().getDecorView(), R.id.tsrc));
-        assertEquals("New Delhi", text(a.getWindow().getDecorView(), R.id.tdstn));
-        assertEquals("15-01-2027", text(a.getWindow().getDecorView(), R.id.tdate));
-        assertEquals("Class- 3A", text(a.getWindow().getDecorView(), R.id.tClass));
-        assertEquals("false", text(a.getWindow().getDecorView(), R.id.tupdt));
+        assertEquals("PNR Number : 4521896730", StandIn.text(a.getWindow().getDecorView(), R.id.txtpna));
+        assertEquals("12951", StandIn.text(a.getWindow().getDecorView(), R.id.tnu));
+        assertEquals("Mumbai Rajdhani", StandIn.text(a.getWindow().getDecorView(), R.id.tna));
+        assertEquals("Mumbai Central", StandIn.text(a.getWindow().getDecorView(), R.id.tsrc));
+        assertEquals("New Delhi", StandIn.text(a.getWindow().getDecorView(), R.id.tdstn));
+        assertEquals("15-01-2027", StandIn.text(a.getWindow().getDecorView(), R.id.tdate));
+        assertEquals("Class- 3A", StandIn.text(a.getWindow().getDecorView(), R.id.tClass));
+        assertEquals("false", StandIn.text(a.getWindow().getDecorView(), R.id.tupdt));
         assertPassengers(a, "Passenger 1 | CNF/B2/34 | CNF/B2/34", "Passenger 2 | RLWL/12 | RLWL/4",
                 "Passenger 3 | RLWL/13 | RLWL/5");
 
@@ -114,7 +110,7 @@ public class PnrResultActivity1Test {
         PnrResultActivity1 a = open("1111111111");
         StandIn.run();
         assertTrue(ShadowToast.showedToast("Couldn't get json from server. Check LogCat for possible errors!"));
-        assertEquals("", text(a.getWindow().getDecorView(), R.id.tnu));
+        assertEquals("", StandIn.text(a.getWindow().getDecorView(), R.id.tnu));
         assertEquals(0, ((ListView) a.findViewById(R.id.PNR_list)).getAdapter().getCount());
         assertFalse(a.isFinishing());
     }

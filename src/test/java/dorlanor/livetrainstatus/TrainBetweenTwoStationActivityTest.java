@@ -29,17 +29,13 @@ public class TrainBetweenTwoStationActivityTest {
         StandIn.setUp();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static String row(ListView list, int position) {
         View r = list.getAdapter().getView(position, null, list);
         StringBuilder sb = new StringBuilder();
         for (int id : new int[]{R.id.txt_train_number, R.id.txt_train_name, R.id.txt_train_type, R.id.txt_train_day,
                 R.id.txt_train_from, R.id.txt_train_from_time, R.id.txt_train_to, R.id.txt_train_to_time1,
                 R.id.txt_train_to_time2, R.id.txt_train_source, R.id.txt_train_destination}) {
-            sb.append(text(r, id)).append('|');
+            sb.append(StandIn.text(r, id)).append('|');
         }
         return sb.toString();
     }
@@ -68,7 +64,7 @@ public class TrainBetweenTwoStationActivityTest {
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals("20/1/2027", started.getStringExtra("date"));
         TbsResultActivity t = Robolectric.buildActivity(TbsResultActivity.class, started).setup().get();
-        assertEquals("Trains Between Station Vadodara Jn- BRC to Kota Jn- KOTA", text(t.getWindow().getDecorView(), R.id.header));
+        assertEquals("Trains Between Station Vadodara Jn- BRC to Kota Jn- KOTA", StandIn.text(t.getWindow().getDecorView(), R.id.header));
         ListView list = t.findViewById(R.id.TBS_list);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("12903|Golden Temple Mail- 1A 2A 3A SL |MAIL|Run Daily|Vadodara Jn- BRC|02:45|Kota Jn- KOTA|12:55|10.10"
@@ -82,22 +78,18 @@ public class TrainBetweenTwoStationActivityTest {
         assertEquals(".TrainRunningStatusActivity 12909", choose(t, 2, 1));
     }
 
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void noTrainsAnUnknownStationAndAShortEntryEachSaySo() {
         Intent auto = new Intent(RuntimeEnvironment.getApplication(), TrainBetweenTwoStationActivity.class)
                 .putExtra("auto", "1").putExtra("F", "New Delhi - NDLS").putExtra("T", "Mumbai Central - MMCT");
         TrainBetweenTwoStationActivity a = Robolectric.buildActivity(TrainBetweenTwoStationActivity.class, auto).setup().get();
         assertEquals(1, StandIn.run());
-        assertEquals("No direct trains found", message());
+        assertEquals("No direct trains found", StandIn.message());
 
         ((TextView) a.findViewById(R.id.edt_st_from)).setText("XYZ");
         a.findViewById(R.id.lin_get_train).performClick();
         StandIn.run();
-        assertEquals("XYZ station not found", message());
+        assertEquals("XYZ station not found", StandIn.message());
 
         ((TextView) a.findViewById(R.id.edt_st_to)).setText("K");
         a.findViewById(R.id.lin_get_train).performClick();

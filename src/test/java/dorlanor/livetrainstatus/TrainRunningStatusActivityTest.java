@@ -35,14 +35,6 @@ public class TrainRunningStatusActivityTest {
         StandIn.setUp();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static TrainRunningStatusActivity typeTrain(String trainNo) {
         TrainRunningStatusActivity a = Robolectric.buildActivity(TrainRunningStatusActivity.class).setup().get();
         ((TextView) a.findViewById(R.id.edt_traning_number)).setText(trainNo);
@@ -83,11 +75,11 @@ public class TrainRunningStatusActivityTest {
         assertEquals("12903 Golden Temple Mail|Journey Station- Vadodara Jn|" + new SimpleDateFormat("dd-MMM-yyyy").format(now)
                         + "|02:35" + day + "|03:20" + day + "|Delayed by 45 min|02:45" + day + "|03:30" + day
                         + "|Delayed by 45 min|PF. 5",
-                text(v, R.id.txt_train_name) + "|" + text(v, R.id.txt_journey_city) + "|" + text(v, R.id.txt_journey_date)
-                        + "|" + text(v, R.id.txt_schedule) + "|" + text(v, R.id.txt_act_exp) + "|" + text(v, R.id.txt_delay_arr)
-                        + "|" + text(v, R.id.txt_scheduled_dep) + "|" + text(v, R.id.txt_act_exp_1)
-                        + "|" + text(v, R.id.txt_delay_dep) + "|" + text(v, R.id.txt_platform_no));
-        assertTrue(text(v, R.id.txt_departed).matches("(Departed from|Arrived at|Yet to start from) .+"));
+                StandIn.text(v, R.id.txt_train_name) + "|" + StandIn.text(v, R.id.txt_journey_city) + "|" + StandIn.text(v, R.id.txt_journey_date)
+                        + "|" + StandIn.text(v, R.id.txt_schedule) + "|" + StandIn.text(v, R.id.txt_act_exp) + "|" + StandIn.text(v, R.id.txt_delay_arr)
+                        + "|" + StandIn.text(v, R.id.txt_scheduled_dep) + "|" + StandIn.text(v, R.id.txt_act_exp_1)
+                        + "|" + StandIn.text(v, R.id.txt_delay_dep) + "|" + StandIn.text(v, R.id.txt_platform_no));
+        assertTrue(StandIn.text(v, R.id.txt_departed).matches("(Departed from|Arrived at|Yet to start from) .+"));
         assertEquals(0xFFFF0000, colour(v, R.id.txt_delay_arr));
         assertEquals(0xFFFF0000, colour(v, R.id.txt_delay_dep));
     }
@@ -97,13 +89,13 @@ public class TrainRunningStatusActivityTest {
         String date = new SimpleDateFormat("dd-MMM-yyyy").format(new Date());
         TrainLiveRunningResultActivity r = result("trainNo=12951&jStation=BRC%23false&arrDepFlag=A&jDate=" + date);
         View v = r.getWindow().getDecorView();
-        assertEquals("On Time", text(v, R.id.txt_delay_arr));
+        assertEquals("On Time", StandIn.text(v, R.id.txt_delay_arr));
         assertEquals(0xFF088A08, colour(v, R.id.txt_delay_arr));
         r.findViewById(R.id.rel_refresh).performClick();
         assertEquals(1, StandIn.run());
 
         result("trainNo=12951&jStation=AGC%23false&arrDepFlag=A&jDate=" + date);
-        assertEquals("Server Busy. Please retry after some time", message());
+        assertEquals("Server Busy. Please retry after some time", StandIn.message());
     }
 
     @Test
@@ -117,10 +109,10 @@ public class TrainRunningStatusActivityTest {
             day++;
         }
         pick(a, 2, day);
-        assertEquals("Train touches given station on : Tue Thu Sun", message());
+        assertEquals("Train touches given station on : Tue Thu Sun", StandIn.message());
 
         typeTrain("99999");
-        assertEquals("Invalid Train No !!", message());
+        assertEquals("Invalid Train No !!", StandIn.message());
     }
 
     @Test

@@ -32,10 +32,6 @@ public class TrainScheduleActivityTest {
         StandIn.setUp();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static Intent search(SchaduleActivity s, String trainNo) {
         ((TextView) s.findViewById(R.id.edt_time_schedule_trainn)).setText(trainNo);
         s.findViewById(R.id.btn_get_schedule).performClick();
@@ -45,14 +41,14 @@ public class TrainScheduleActivityTest {
     private static void assertSchedule(TrainScheduleActivity t) {
         View v = t.getWindow().getDecorView();
         assertEquals("12951 | Mumbai Rajdhani | Mumbai Central- MMCT | New Delhi- NDLS | RAJ | Mon Tu Wen Th Fri Sat Sun",
-                text(v, R.id.txt_ts_train_no) + " | " + text(v, R.id.txt_ts_train_name) + " | " + text(v, R.id.txt_ts_from_st)
-                        + " | " + text(v, R.id.txt_ts_to_st) + " | " + text(v, R.id.txt_ts_train_type) + " | " + text(v, R.id.txt_ts_days));
+                StandIn.text(v, R.id.txt_ts_train_no) + " | " + StandIn.text(v, R.id.txt_ts_train_name) + " | " + StandIn.text(v, R.id.txt_ts_from_st)
+                        + " | " + StandIn.text(v, R.id.txt_ts_to_st) + " | " + StandIn.text(v, R.id.txt_ts_train_type) + " | " + StandIn.text(v, R.id.txt_ts_days));
         ListView list = t.findViewById(R.id.list_train_schedule);
         assertEquals(6, list.getAdapter().getCount());
         View row = list.getAdapter().getView(2, null, list);
-        assertEquals("3 Vadodara Jn BRC 21:06 21:16 1 392", text(row, R.id.txt_ts_Sr) + " " + text(row, R.id.txt__ts_st_name)
-                + " " + text(row, R.id.txt_ts_st_code) + " " + text(row, R.id.txt_ts_arr) + " " + text(row, R.id.txt_ts_dep)
-                + " " + text(row, R.id.txt_ts_day) + " " + text(row, R.id.txt_ts_dist));
+        assertEquals("3 Vadodara Jn BRC 21:06 21:16 1 392", StandIn.text(row, R.id.txt_ts_Sr) + " " + StandIn.text(row, R.id.txt__ts_st_name)
+                + " " + StandIn.text(row, R.id.txt_ts_st_code) + " " + StandIn.text(row, R.id.txt_ts_arr) + " " + StandIn.text(row, R.id.txt_ts_dep)
+                + " " + StandIn.text(row, R.id.txt_ts_day) + " " + StandIn.text(row, R.id.txt_ts_dist));
     }
 
     @Test
@@ -66,7 +62,7 @@ public class TrainScheduleActivityTest {
         assertSchedule(t);
 
         controller.pause().resume();
-        assertEquals("Search History", text(s.getWindow().getDecorView(), R.id.fHead));
+        assertEquals("Search History", StandIn.text(s.getWindow().getDecorView(), R.id.fHead));
         ListView history = s.findViewById(R.id.list_history);
         assertEquals(1, history.getAdapter().getCount());
         history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
@@ -91,7 +87,7 @@ public class TrainScheduleActivityTest {
         assertTrue(prefs.getAll().isEmpty());
         assertNull(history.getAdapter());
         assertEquals(View.INVISIBLE, s.findViewById(R.id.rel_clear_all).getVisibility());
-        assertEquals("", text(s.getWindow().getDecorView(), R.id.fHead));
+        assertEquals("", StandIn.text(s.getWindow().getDecorView(), R.id.fHead));
     }
 
     @Test
