@@ -78,7 +78,8 @@ public class RailwayServer {
         }
         for (String line : Files.readAllLines(dir.resolve("bookings.txt"))) {
             if (!line.startsWith("#") && !line.isBlank()) {
-                bookings.put(line.split("\\|")[0], line.split("\\|"));
+                String[] f = line.split("\\|");
+                bookings.put(f[0], f);
             }
         }
     }

@@ -48,7 +48,7 @@ public class PnrResultActivity1Test {
         assertEquals(rows.length, adapter.getCount());
         for (int i = 0; i < rows.length; i++) {
             View row = adapter.getView(i, null, list);
-            assertEquals(rows[i], StandIn.text(row, R.id.txtSN) + " | " + StandIn.text(row, R.id.txtBS) + " | " + StandIn.text(row, R.id.txtCS));
+            assertEquals(rows[i], StandIn.text(row, R.id.txtSN, R.id.txtBS, R.id.txtCS));
         }
     }
 
@@ -68,8 +68,8 @@ public class PnrResultActivity1Test {
         assertEquals("15-01-2027", StandIn.text(a.getWindow().getDecorView(), R.id.tdate));
         assertEquals("Class- 3A", StandIn.text(a.getWindow().getDecorView(), R.id.tClass));
         assertEquals("false", StandIn.text(a.getWindow().getDecorView(), R.id.tupdt));
-        assertPassengers(a, "Passenger 1 | CNF/B2/34 | CNF/B2/34", "Passenger 2 | RLWL/12 | RLWL/4",
-                "Passenger 3 | RLWL/13 | RLWL/5");
+        assertPassengers(a, "Passenger 1|CNF/B2/34|CNF/B2/34", "Passenger 2|RLWL/12|RLWL/4",
+                "Passenger 3|RLWL/13|RLWL/5");
 
         a.findViewById(R.id.trRoute).performClick();
         Intent route = shadowOf(a).getNextStartedActivity();
@@ -94,8 +94,8 @@ public class PnrResultActivity1Test {
 
         a.findViewById(R.id.btn_refresh).performClick();
         StandIn.run();
-        assertPassengers(a, "Passenger 1 | CNF/B2/34 | CNF/B2/34", "Passenger 2 | RLWL/12 | RLWL/4",
-                "Passenger 3 | RLWL/13 | RLWL/5");
+        assertPassengers(a, "Passenger 1|CNF/B2/34|CNF/B2/34", "Passenger 2|RLWL/12|RLWL/4",
+                "Passenger 3|RLWL/13|RLWL/5");
 
         a.findViewById(R.id.btn_clear).performClick();
         assertEquals("2468013579- 12002 Bhopal Shatabdi", prefs.getString("ATTR_ID", null));

@@ -52,8 +52,13 @@ final class StandIn {
         return background;
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    /** The texts of the given views, joined by '|'. */
+    static String text(View parent, int... ids) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < ids.length; i++) {
+            sb.append(i == 0 ? "" : "|").append(((TextView) parent.findViewById(ids[i])).getText());
+        }
+        return sb.toString();
     }
 
     /** The message of the latest dialog. */

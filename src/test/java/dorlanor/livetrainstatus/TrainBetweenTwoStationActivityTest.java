@@ -30,15 +30,11 @@ public class TrainBetweenTwoStationActivityTest {
     }
 
     private static String row(ListView list, int position) {
-        View r = list.getAdapter().getView(position, null, list);
-        StringBuilder sb = new StringBuilder();
-        for (int id : new int[]{R.id.txt_train_number, R.id.txt_train_name, R.id.txt_train_type, R.id.txt_train_day,
-                R.id.txt_train_from, R.id.txt_train_from_time, R.id.txt_train_to, R.id.txt_train_to_time1,
-                R.id.txt_train_to_time2, R.id.txt_train_source, R.id.txt_train_destination}) {
-            sb.append(StandIn.text(r, id)).append('|');
-        }
-        return sb.toString();
+        return StandIn.text(list.getAdapter().getView(position, null, list), R.id.txt_train_number, R.id.txt_train_name,
+                R.id.txt_train_type, R.id.txt_train_day, R.id.txt_train_from, R.id.txt_train_from_time, R.id.txt_train_to,
+                R.id.txt_train_to_time1, R.id.txt_train_to_time2, R.id.txt_train_source, R.id.txt_train_destination);
     }
+
 
     private static String choose(TbsResultActivity t, int position, int option) {
         ListView list = t.findViewById(R.id.TBS_list);
@@ -68,11 +64,11 @@ public class TrainBetweenTwoStationActivityTest {
         ListView list = t.findViewById(R.id.TBS_list);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("12903|Golden Temple Mail- 1A 2A 3A SL |MAIL|Run Daily|Vadodara Jn- BRC|02:45|Kota Jn- KOTA|12:55|10.10"
-                + "|Mumbai Central- MMCT|New Delhi- NDLS|", row(list, 0));
+                + "|Mumbai Central- MMCT|New Delhi- NDLS", row(list, 0));
         assertEquals("12951|Mumbai Rajdhani- 1A 2A 3A |RAJ|Run Daily|Vadodara Jn- BRC|21:16|Kota Jn- KOTA|03:15|05.59"
-                + "|Mumbai Central- MMCT|New Delhi- NDLS|", row(list, 1));
+                + "|Mumbai Central- MMCT|New Delhi- NDLS", row(list, 1));
         assertEquals("12909|Bandra Garib Rath- 3A 3E|GARIB RATH|Tue Thu Sun|Vadodara Jn- BRC|21:53|Kota Jn- KOTA|04:35|06.42"
-                + "|Bandra Terminus- BDTS|Hazrat Nizamuddin- NZM|", row(list, 2));
+                + "|Bandra Terminus- BDTS|Hazrat Nizamuddin- NZM", row(list, 2));
 
         assertEquals(".TrainScheduleActivity 12951", choose(t, 1, 0));
         assertEquals(".TrainRunningStatusActivity 12909", choose(t, 2, 1));

@@ -75,10 +75,9 @@ public class TrainRunningStatusActivityTest {
         assertEquals("12903 Golden Temple Mail|Journey Station- Vadodara Jn|" + new SimpleDateFormat("dd-MMM-yyyy").format(now)
                         + "|02:35" + day + "|03:20" + day + "|Delayed by 45 min|02:45" + day + "|03:30" + day
                         + "|Delayed by 45 min|PF. 5",
-                StandIn.text(v, R.id.txt_train_name) + "|" + StandIn.text(v, R.id.txt_journey_city) + "|" + StandIn.text(v, R.id.txt_journey_date)
-                        + "|" + StandIn.text(v, R.id.txt_schedule) + "|" + StandIn.text(v, R.id.txt_act_exp) + "|" + StandIn.text(v, R.id.txt_delay_arr)
-                        + "|" + StandIn.text(v, R.id.txt_scheduled_dep) + "|" + StandIn.text(v, R.id.txt_act_exp_1)
-                        + "|" + StandIn.text(v, R.id.txt_delay_dep) + "|" + StandIn.text(v, R.id.txt_platform_no));
+                StandIn.text(v, R.id.txt_train_name, R.id.txt_journey_city, R.id.txt_journey_date, R.id.txt_schedule,
+                        R.id.txt_act_exp, R.id.txt_delay_arr, R.id.txt_scheduled_dep, R.id.txt_act_exp_1, R.id.txt_delay_dep,
+                        R.id.txt_platform_no));
         assertTrue(StandIn.text(v, R.id.txt_departed).matches("(Departed from|Arrived at|Yet to start from) .+"));
         assertEquals(0xFFFF0000, colour(v, R.id.txt_delay_arr));
         assertEquals(0xFFFF0000, colour(v, R.id.txt_delay_dep));

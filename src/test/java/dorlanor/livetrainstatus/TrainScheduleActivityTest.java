@@ -40,15 +40,14 @@ public class TrainScheduleActivityTest {
 
     private static void assertSchedule(TrainScheduleActivity t) {
         View v = t.getWindow().getDecorView();
-        assertEquals("12951 | Mumbai Rajdhani | Mumbai Central- MMCT | New Delhi- NDLS | RAJ | Mon Tu Wen Th Fri Sat Sun",
-                StandIn.text(v, R.id.txt_ts_train_no) + " | " + StandIn.text(v, R.id.txt_ts_train_name) + " | " + StandIn.text(v, R.id.txt_ts_from_st)
-                        + " | " + StandIn.text(v, R.id.txt_ts_to_st) + " | " + StandIn.text(v, R.id.txt_ts_train_type) + " | " + StandIn.text(v, R.id.txt_ts_days));
+        assertEquals("12951|Mumbai Rajdhani|Mumbai Central- MMCT|New Delhi- NDLS|RAJ|Mon Tu Wen Th Fri Sat Sun",
+                StandIn.text(v, R.id.txt_ts_train_no, R.id.txt_ts_train_name, R.id.txt_ts_from_st, R.id.txt_ts_to_st,
+                        R.id.txt_ts_train_type, R.id.txt_ts_days));
         ListView list = t.findViewById(R.id.list_train_schedule);
         assertEquals(6, list.getAdapter().getCount());
         View row = list.getAdapter().getView(2, null, list);
-        assertEquals("3 Vadodara Jn BRC 21:06 21:16 1 392", StandIn.text(row, R.id.txt_ts_Sr) + " " + StandIn.text(row, R.id.txt__ts_st_name)
-                + " " + StandIn.text(row, R.id.txt_ts_st_code) + " " + StandIn.text(row, R.id.txt_ts_arr) + " " + StandIn.text(row, R.id.txt_ts_dep)
-                + " " + StandIn.text(row, R.id.txt_ts_day) + " " + StandIn.text(row, R.id.txt_ts_dist));
+        assertEquals("3|Vadodara Jn|BRC|21:06|21:16|1|392", StandIn.text(row, R.id.txt_ts_Sr, R.id.txt__ts_st_name,
+                R.id.txt_ts_st_code, R.id.txt_ts_arr, R.id.txt_ts_dep, R.id.txt_ts_day, R.id.txt_ts_dist));
     }
 
     @Test
