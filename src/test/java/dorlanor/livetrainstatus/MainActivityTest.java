@@ -2,10 +2,13 @@ package dorlanor.livetrainstatus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -25,6 +28,12 @@ public class MainActivityTest {
         return started;
     }
 
+    /** The screen's main control is laid out inside the window, not pushed out by the ad banner. */
+    private void assertOnScreen(Activity screen, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.findViewById(id).getGlobalVisibleRect(new Rect()));
+    }
+
     @Test
     public void launcherStartsAndOpensEveryScreen() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -38,13 +47,13 @@ public class MainActivityTest {
 
         Activity a = Robolectric.buildActivity(SchaduleActivity.class,
                 clickAndGetStarted(main, R.id.btn_schedule, SchaduleActivity.class)).setup().get();
-        assertNotNull(a.findViewById(R.id.edt_time_schedule_trainn));
+        assertOnScreen(a, R.id.edt_time_schedule_trainn);
         a = Robolectric.buildActivity(TrainBetweenTwoStationActivity.class,
                 clickAndGetStarted(main, R.id.btn_between, TrainBetweenTwoStationActivity.class)).setup().get();
-        assertNotNull(a.findViewById(R.id.lin_get_train));
+        assertOnScreen(a, R.id.lin_get_train);
         a = Robolectric.buildActivity(TrainRunningStatusActivity.class,
                 clickAndGetStarted(main, R.id.btn_running, TrainRunningStatusActivity.class)).setup().get();
-        assertNotNull(a.findViewById(R.id.spinner_city));
+        assertOnScreen(a, R.id.lin_running_status);
         a = Robolectric.buildActivity(Privacy_Policy_activity.class,
                 clickAndGetStarted(main, R.id.btn_privacy, Privacy_Policy_activity.class)).setup().get();
         assertNotNull(a.findViewById(R.id.webview));
