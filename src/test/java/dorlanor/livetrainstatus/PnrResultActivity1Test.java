@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,16 +29,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PnrResultActivity1Test {
 
+    private ActivityController<MainActivity> home;
+
     @Before
     public void setUp() throws Exception {
         StandIn.setUp();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     private PnrResultActivity1 open(String pnr) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) main.findViewById(R.id.edt_pnr)).setText(pnr);
-        main.findViewById(R.id.btn_pnr).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
+        ((EditText) home.get().findViewById(R.id.edt_pnr)).setText(pnr);
+        home.get().findViewById(R.id.btn_pnr).performClick();
+        Intent started = shadowOf(home.get()).getNextStartedActivity();
         return Robolectric.buildActivity(PnrResultActivity1.class, started).setup().get();
     }
 
@@ -82,26 +84,36 @@ public class PnrResultActivity1Test {
     }
 
     @Test
-    public void refreshKeepsTheRowsAndClearRemovesOnlyThisPnr() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PNR", Context.MODE_PRIVATE);
-        prefs.edit().putString("ATTR_ID", "2468013579- 12002 Bhopal Shatabdi")
-                .putString("2468013579- 12002 Bhopal Shatabdi_data", "2468013579").commit();
+    public void homeScreenListsTheHistoryAndClearRemovesOnlyOnePnr() {
+        open("2468013579");
+        StandIn.run();
         PnrResultActivity1 a = open("4521896730");
         StandIn.run();
-        String key = "4521896730- 12951 Mumbai Rajdhani";
-        assertEquals(key + "^2468013579- 12002 Bhopal Shatabdi", prefs.getString("ATTR_ID", null));
-        assertEquals("4521896730", prefs.getString(key + "_data", null));
-
         a.findViewById(R.id.btn_refresh).performClick();
         StandIn.run();
         assertPassengers(a, "Passenger 1|CNF/B2/34|CNF/B2/34", "Passenger 2|RLWL/12|RLWL/4",
                 "Passenger 3|RLWL/13|RLWL/5");
 
-        a.findViewById(R.id.btn_clear).performClick();
-        assertEquals("2468013579- 12002 Bhopal Shatabdi", prefs.getString("ATTR_ID", null));
-        assertNull(prefs.getString(key + "_data", null));
-        assertEquals("2468013579", prefs.getString("2468013579- 12002 Bhopal Shatabdi_data", null));
-        assertTrue(a.isFinishing());
+        home.pause().resume();
+        ListView history = home.get().findViewById(R.id.list_pnr_history);
+        assertEquals(2, history.getAdapter().getCount());
+        assertEquals("4521896730- 12951 Mumbai Rajdhani", history.getItemAtPosition(0));
+        assertEquals("2468013579- 12002 Bhopal Shatabdi", history.getItemAtPosition(1));
+        history.performItemClick(history.getAdapter().getView(1, null, history), 1, 1);
+        Intent saved = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals("2468013579", saved.getStringExtra("mess"));
+        PnrResultActivity1 older = Robolectric.buildActivity(PnrResultActivity1.class, saved).setup().get();
+        StandIn.run();
+        older.findViewById(R.id.btn_clear).performClick();
+        assertTrue(older.isFinishing());
+
+        home.pause().resume();
+        history = home.get().findViewById(R.id.list_pnr_history);
+        assertEquals(1, history.getAdapter().getCount());
+        assertEquals("4521896730- 12951 Mumbai Rajdhani", history.getItemAtPosition(0));
+        SharedPreferences prefs = home.get().getSharedPreferences("PNR", Context.MODE_PRIVATE);
+        assertNull(prefs.getString("2468013579- 12002 Bhopal Shatabdi_data", null));
+        assertEquals("4521896730", prefs.getString("4521896730- 12951 Mumbai Rajdhani_data", null));
     }
 
     @Test
