@@ -62,14 +62,15 @@ public class PnrResultActivity1Test {
         StandIn.run();
         assertFalse(wait.isShowing());
 
-        assertEquals("PNR Number : 4521896730", StandIn.text(a.getWindow().getDecorView(), R.id.txtpna));
-        assertEquals("12951", StandIn.text(a.getWindow().getDecorView(), R.id.tnu));
-        assertEquals("Mumbai Rajdhani", StandIn.text(a.getWindow().getDecorView(), R.id.tna));
-        assertEquals("Mumbai Central", StandIn.text(a.getWindow().getDecorView(), R.id.tsrc));
-        assertEquals("New Delhi", StandIn.text(a.getWindow().getDecorView(), R.id.tdstn));
-        assertEquals("15-01-2027", StandIn.text(a.getWindow().getDecorView(), R.id.tdate));
-        assertEquals("Class- 3A", StandIn.text(a.getWindow().getDecorView(), R.id.tClass));
-        assertEquals("false", StandIn.text(a.getWindow().getDecorView(), R.id.tupdt));
+        View screen = a.getWindow().getDecorView();
+        assertEquals("PNR Number : 4521896730", StandIn.text(screen, R.id.txtpna));
+        assertEquals("12951", StandIn.text(screen, R.id.tnu));
+        assertEquals("Mumbai Rajdhani", StandIn.text(screen, R.id.tna));
+        assertEquals("Mumbai Central", StandIn.text(screen, R.id.tsrc));
+        assertEquals("New Delhi", StandIn.text(screen, R.id.tdstn));
+        assertEquals("15-01-2027", StandIn.text(screen, R.id.tdate));
+        assertEquals("Class- 3A", StandIn.text(screen, R.id.tClass));
+        assertEquals("false", StandIn.text(screen, R.id.tupdt));
         assertPassengers(a, "Passenger 1|CNF/B2/34|CNF/B2/34", "Passenger 2|RLWL/12|RLWL/4",
                 "Passenger 3|RLWL/13|RLWL/5");
 
@@ -108,7 +109,6 @@ public class PnrResultActivity1Test {
         assertTrue(older.isFinishing());
 
         home.pause().resume();
-        history = home.get().findViewById(R.id.list_pnr_history);
         assertEquals(1, history.getAdapter().getCount());
         assertEquals("4521896730- 12951 Mumbai Rajdhani", history.getItemAtPosition(0));
         SharedPreferences prefs = home.get().getSharedPreferences("PNR", Context.MODE_PRIVATE);
