@@ -278,7 +278,8 @@ public class RailwayServer {
             r[1][1] = expected == null ? "-" : expected.format(SHOWN);
             r[2][1] = sched == null ? "-" : t.delay() > 0 ? "Delayed by " + t.delay() + " min" : "On Time";
         }
-        StringBuilder sb = new StringBuilder("<html><body><table id=\"ResTab\">");
+        // The table opens with a header row, then the eleven label and value rows.
+        StringBuilder sb = new StringBuilder("<html><body><table id=\"ResTab\"><tr><th colspan=\"2\">Running Status</th></tr>");
         for (String[] row : rows) {
             sb.append("<tr><td>").append(row[0]).append("</td><td>").append(row[1]).append("</td></tr>");
         }

@@ -164,7 +164,7 @@ public class TrainLiveRunningResultActivity extends AppCompatActivity{
                 Element table = doc.getElementById("ResTab");
                 Elements rows = table.select("tr");
                 Elements rows1 = doc.select("input.ask4");
-                String[] lRow = new String[11];
+                String[] lRow = new String[rows.size()];
                 for (int i = 0; i < rows.size(); i++) {
                     Element row = rows.get(i);
                     Elements cols = row.select("td");

@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -91,14 +92,15 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
         arrayListDays.addAll(Arrays.asList(arra));
         hideKey();
         bind();
-        onBlur();
         // When a train number arrives in "mess", the station list is fetched at once, without
-        // waiting for the text watcher.
+        // waiting for the text watcher, which is attached only afterwards so that it fetches no
+        // second time.
         String trNoArrST = getIntent().getStringExtra("mess");
         if(trNoArrST!=null){
                      edt_traning_number.setText(trNoArrST);
                      gotoRun();
         }
+        onBlur();
     }
     public void hideKey(){
         //this will set the soft keyboard to hide
@@ -111,14 +113,14 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
 
     /**
      * Fetches the station list with an empty jStation and today's date. The date uses
-     * "dd-MMM-yyyy" and the day uses "EEE", both formatted in the device's default locale.
+     * "dd-MMM-yyyy" and the day uses "EEE", both formatted in English, as the service reads them.
      */
     public void gotoRun(){
         hideKey();
         Date dNow = new Date( );
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MMM-yyyy");
+        SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         String strJourneyDate= sdf2.format(dNow);
-        trainQuery="trainNo="+edt_traning_number.getText().toString()+"&jStation=&jDate="+strJourneyDate+"&jDateMap="+strJourneyDate+"&jDateDay="+new SimpleDateFormat("EEE").format(dNow);
+        trainQuery="trainNo="+edt_traning_number.getText().toString()+"&jStation=&jDate="+strJourneyDate+"&jDateMap="+strJourneyDate+"&jDateDay="+new SimpleDateFormat("EEE", Locale.ENGLISH).format(dNow);
         detailTask = new PostTask(this);
         detailTask.execute(trainQuery);
     }
@@ -147,17 +149,17 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
                 }else if(spinnerSPDay.getSelectedItem().toString().equals("Tomorrow")){
                     dNow = new Date(dNow.getTime() + (1000 * 60 * 60 * 24));
                 }
-                String dayName = new SimpleDateFormat("EEE").format(dNow);
+                String dayName = new SimpleDateFormat("EEE", Locale.ENGLISH).format(dNow);
                 // station titles also hold the leading "Select" option, hence the +1
                 String strWhichDay=stationTitles.get(spinnerSP.getSelectedItemPosition()+1);
                 // The station's title must contain "Daily" or the short day name of the chosen
-                // date, such as "Mon". That day name follows the device locale.
+                // date, such as "Mon", in English whatever the device's language.
                 if(strWhichDay.contains("Daily") || strWhichDay.contains(dayName)){
-                    String strJourneyDate= new SimpleDateFormat("dd-MMM-yyyy").format(dNow);
-                    // The spinner text is "NAME -CODE", built in parseStationList. split("-")[1]
-                    // takes the text between the first and second hyphen. "%23" is an encoded '#',
-                    // which rebuilds the "CODE#false" option value.
-                    trainQuery="trainNo="+edt_traning_number.getText().toString()+"&jStation="+spinnerSP.getSelectedItem().toString().split("-")[1]+"%23false&arrDepFlag=A&jDate="+strJourneyDate+"&jDateMap="+strJourneyDate+"&jDateDay="+dayName;
+                    String strJourneyDate= new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(dNow);
+                    // The spinner text is "NAME -CODE", built in parseStationList. The code is the
+                    // text after the last hyphen, since a name may hold one too. "%23" is an encoded
+                    // '#', which rebuilds the "CODE#false" option value.
+                    trainQuery="trainNo="+edt_traning_number.getText().toString()+"&jStation="+spinnerSP.getSelectedItem().toString().replaceAll(".*-", "")+"%23false&arrDepFlag=A&jDate="+strJourneyDate+"&jDateMap="+strJourneyDate+"&jDateDay="+dayName;
                     Intent myLiveRunIntent=new Intent(TrainRunningStatusActivity.this,TrainLiveRunningResultActivity.class);
                     myLiveRunIntent.putExtra("mess",trainQuery);
                     startActivity(myLiveRunIntent);
@@ -332,12 +334,12 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
                         // commit() writes synchronously, so the retry that follows reads the new
                         // prefix.
                         editor.commit();
-                        // If no anchor reads "Hindi", the method ends with no dialog and no
-                        // message.
                         activity.reTry();
                         return ;
                     }
                 }
+                // No anchor reads "Hindi": the same message as a page that can't be read.
+                activity.shMess("Error- Please try aftre some time !!");
             } catch (Exception ex) {
                      activity.shMess("Error- Please try aftre some time !!");
             }
@@ -353,7 +355,7 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
              */
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                activity.detailTask.cancel(true);
+                task.cancel(true);
                 activity.connector.closeConnect();
                 activity.finish();
             }
@@ -387,7 +389,7 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
                 liveURL="q?opt";
             }
             // The referer is built from the same stored prefix as the request URL.
-            return activity.connector.funSendGETHTTPS("https://enquiry.indianrail.gov.in/mntes/"+liveURL+"=TrainRunning&subOpt=FindStationList", strings[0],"http://enquiry.indianrail.gov.in/mntes/"+liveURL+"?opt=MainMenu&subOpt=spotTrain&excpType=");
+            return activity.connector.funSendGETHTTPS("https://enquiry.indianrail.gov.in/mntes/"+liveURL+"=TrainRunning&subOpt=FindStationList", strings[0],"http://enquiry.indianrail.gov.in/mntes/"+liveURL+"=MainMenu&subOpt=spotTrain&excpType=");
         }
         @Override
         protected void onPostExecute(String s) {
@@ -440,7 +442,7 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
 
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                activity.detailTask.cancel(true);
+                task.cancel(true);
                 activity.connector.closeConnect();
                 activity.finish();
             }

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.CookieManager;
@@ -30,6 +31,8 @@ public class cls_Main {
     public String funSendGET(String url, String str, String refer){
 
         String result="";
+        // Cleared first, so that a call failing before it connects leaves no earlier connection here.
+        urlConnection = null;
         try {
 
             URL url_val = new URL(url);
@@ -72,7 +75,9 @@ public class cls_Main {
             result = e.toString();
         }
         finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return result;
     }
@@ -110,11 +115,13 @@ public class cls_Main {
 
             in.close();
             data = sb.toString();
-            urlConnection.disconnect();
             return data;
         }
         catch (Throwable th) {
             return "Done";
+        }
+        finally {
+            urlConnection.disconnect();
         }
     }
 
@@ -137,6 +144,7 @@ public class cls_Main {
     public String funSendGETHTTPS(String url, String str, String refer){
 
         String result="";
+        urlConnectionS = null;
         try {
 
             URL url_val = new URL(url);
@@ -175,7 +183,9 @@ public class cls_Main {
             result = e.toString();
         }
         finally {
-            urlConnectionS.disconnect();
+            if (urlConnectionS != null) {
+                urlConnectionS.disconnect();
+            }
         }
         return result;
     }
@@ -212,11 +222,13 @@ public class cls_Main {
 
             in.close();
             data = sb.toString();
-            urlConnection.disconnect();
             return data;
         }
         catch (Throwable th) {
             return "Done";
+        }
+        finally {
+            urlConnection.disconnect();
         }
     }
 
@@ -245,7 +257,9 @@ public class cls_Main {
         Bitmap bitmap = null;
         try {
             URL url_t = new URL(url);
-            bitmap = BitmapFactory.decodeStream(url_t.openConnection().getInputStream());
+            InputStream in = url_t.openConnection().getInputStream();
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
 
         }

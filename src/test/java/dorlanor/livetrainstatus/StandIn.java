@@ -52,6 +52,12 @@ final class StandIn {
         return background;
     }
 
+    /** Runs the next queued background task, then the main-looper tasks it leaves. */
+    static void step() {
+        executor.runNext();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The texts of the given views, joined by '|'. */
     static String text(View parent, int... ids) {
         StringBuilder sb = new StringBuilder();

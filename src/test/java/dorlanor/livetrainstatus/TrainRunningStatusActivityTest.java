@@ -1,13 +1,16 @@
 package dorlanor.livetrainstatus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Spinner;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -53,6 +57,22 @@ public class TrainRunningStatusActivityTest {
         TrainLiveRunningResultActivity r = Robolectric.buildActivity(TrainLiveRunningResultActivity.class, intent).setup().get();
         assertEquals(1, StandIn.run());
         return r;
+    }
+
+    /** Today, Yesterday, Tomorrow, in spinner_days' order, as days from today. */
+    private static final int[] OFFSETS = {0, -1, 1};
+
+    private static String date(int day, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 86400000L * OFFSETS[day]));
+    }
+
+    /** Vadodara Jn sees train 12909 on Tue, Thu and Sun: the first offered day that is one of them, or none. */
+    private static int firstDay(boolean served) {
+        int day = 0;
+        while (date(day, "EEE").matches("Tue|Thu|Sun") != served) {
+            day++;
+        }
+        return day;
     }
 
     private static int colour(View v, int id) {
@@ -100,18 +120,56 @@ public class TrainRunningStatusActivityTest {
     @Test
     public void aDayTheTrainMissesAndAnUnknownTrainAreTold() {
         TrainRunningStatusActivity a = typeTrain("12909");
-        // Vadodara Jn sees this train on Tue, Thu and Sun: take the first offered day that is none of them.
-        int[] offsets = {0, -1, 1}; // Today, Yesterday, Tomorrow, in spinner_days' order
-        int day = 0;
-        while (new SimpleDateFormat("EEE").format(new Date(System.currentTimeMillis() + 86400000L * offsets[day]))
-                .matches("Tue|Thu|Sun")) {
-            day++;
-        }
-        pick(a, 2, day);
+        pick(a, 2, firstDay(false));
         assertEquals("Train touches given station on : Tue Thu Sun", StandIn.message());
 
         typeTrain("99999");
         assertEquals("Invalid Train No !!", StandIn.message());
+    }
+
+    @Test
+    public void aDeviceInAnotherLanguageStillMatchesTheStationsDaysAndSendsEnglishDates() {
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            TrainRunningStatusActivity a = typeTrain("12909");
+            int day = firstDay(true);
+            pick(a, 2, day);
+            View v = result(shadowOf(a).getNextStartedActivity().getStringExtra("mess")).getWindow().getDecorView();
+            assertEquals(date(day, "dd-MMM-yyyy"), StandIn.text(v, R.id.txt_journey_date));
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
+    }
+
+    @Test
+    public void cancellingALoadingDialogStopsTheFetchItBelongsTo() {
+        SharedPreferences live = RuntimeEnvironment.getApplication().getSharedPreferences("liveURL", Context.MODE_PRIVATE);
+        live.edit().putString("url", "old?opt").commit();
+        // the index-page lookup that a stale prefix starts
+        TrainRunningStatusActivity a = Robolectric.buildActivity(TrainRunningStatusActivity.class).setup().get();
+        ((TextView) a.findViewById(R.id.edt_traning_number)).setText("12951");
+        StandIn.step();
+        ShadowDialog.getLatestDialog().cancel();
+        StandIn.run();
+        assertTrue(a.isFinishing());
+        assertEquals("old?opt", live.getString("url", null));
+
+        // the station-list fetch that Retry starts
+        TrainRunningStatusActivity b = typeTrain("12951");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel();
+        StandIn.run();
+        assertTrue(b.isFinishing());
+        assertNull(((Spinner) b.findViewById(R.id.spinner_city)).getAdapter());
+    }
+
+    @Test
+    public void aPostThatFailsBeforeItsFirstConnectionReturnsTheErrorText() {
+        assertEquals("java.net.MalformedURLException: no protocol: trains", new cls_Main().funSendGET("trains", "trainNo=12951", ""));
+        assertTrue(new cls_Main().funSendGETHTTPS("http://enquiry.indianrail.gov.in/mntes/", "trainNo=12951", "")
+                .startsWith("java.lang.ClassCastException"));
     }
 
     @Test
