@@ -132,6 +132,9 @@ public class TrainScheduleActivity extends AppCompatActivity {
             obj = new JSONObject(result);
             try {
                 JSONArray layoutArray = obj.getJSONArray("stations");
+                // A retry parses again from an empty list, so rows of a parse that failed part-way
+                // are not shown twice.
+                myTrain.clear();
                 for (int i = 0; i < layoutArray.length(); i++) {
                     JSONObject object = layoutArray.getJSONObject(i);
 
@@ -346,9 +349,9 @@ public class TrainScheduleActivity extends AppCompatActivity {
             attr_id = trNO_dat;
         }
         else {
-            // This is a substring test, so an entry already present is not added twice. E.g. "A^B"
-            // plus "C" gives "C^A^B"; adding "A" again leaves it unchanged.
-            if (!(attr_id.contains(trNO_dat)))
+            // Whole entries are compared, so an entry already present is not added twice. E.g.
+            // "A^B" plus "C" gives "C^A^B"; adding "A" again leaves it unchanged.
+            if (!(("^" + attr_id + "^").contains("^" + trNO_dat + "^")))
             {
                 attr_id= trNO_dat+"^"+attr_id;
             }

@@ -90,6 +90,18 @@ public class TrainScheduleActivityTest {
     }
 
     @Test
+    public void aRouteThatFailsPartWayIsNotListedTwiceAfterRetry() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrainScheduleActivity.class).putExtra("mess", "12951");
+        TrainScheduleActivity t = Robolectric.buildActivity(TrainScheduleActivity.class, intent).setup().get();
+        StandIn.run();
+        String route = t.getSharedPreferences("TSA", Context.MODE_PRIVATE).getString("12951- Mumbai Rajdhani_data", null);
+        t.fillData(route.replace("\"distance\":1384", "\"distance\":\"-\""));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1, StandIn.run());
+        assertSchedule(t);
+    }
+
+    @Test
     public void anUnknownTrainOffersRetryWhichFetchesAgain() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrainScheduleActivity.class).putExtra("mess", "11111");
         Robolectric.buildActivity(TrainScheduleActivity.class, intent).setup();
