@@ -117,10 +117,14 @@ public class PnrResultActivity1 extends AppCompatActivity {
 
     /**
      * Copies the parsed fields into the layout. Any exception here, such as a missing view,
-     * becomes the retry dialog instead of a crash. Fields still null show as empty text.
+     * becomes the retry dialog instead of a crash. A lookup that gave no train, such as an unknown
+     * PNR or a failed request, does too, and nothing is saved.
      */
     public void fillData() {
         try {
+            if (train_num == null) {
+                throw new IllegalStateException("No PNR details");
+            }
             String pnrc = PNRno;
             TextView txtPna = (TextView) findViewById(R.id.txtpna);
             txtPna.setText("PNR Number : "+PNRno);
@@ -184,9 +188,9 @@ public class PnrResultActivity1 extends AppCompatActivity {
         if (attrIds == null) {
             attrIds = pnrc;
         } else {
-            // A key already contained in the stored string is not added again, but its payload
-            // below is still overwritten.
-            if (!attrIds.contains(pnrc)) {
+            // A key already in the list is not added again, but its payload below is still
+            // overwritten.
+            if (!("^" + attrIds + "^").contains("^" + pnrc + "^")) {
                 attrIds = pnrc + "^" + attrIds;
             }
         }
@@ -423,7 +427,7 @@ public class PnrResultActivity1 extends AppCompatActivity {
                     }
                 }
             }
-            if (items.length == 1) {
+            if (!fst) {
                 editor.remove("ATTR_ID");
             } else {
                 editor.putString("ATTR_ID", newList);

@@ -117,12 +117,19 @@ public class PnrResultActivity1Test {
     }
 
     @Test
-    public void anUnknownPnrLeavesTheScreenEmpty() {
+    public void anUnknownPnrLeavesTheScreenEmptyAndItsClearKeepsTheHistory() {
+        SharedPreferences prefs = home.get().getSharedPreferences("PNR", Context.MODE_PRIVATE);
+        prefs.edit().putString("ATTR_ID", "4521896730- 12951 Mumbai Rajdhani")
+                .putString("4521896730- 12951 Mumbai Rajdhani_data", "4521896730").commit();
         PnrResultActivity1 a = open("1111111111");
         StandIn.run();
         assertTrue(ShadowToast.showedToast("Couldn't get json from server. Check LogCat for possible errors!"));
         assertEquals("", StandIn.text(a.getWindow().getDecorView(), R.id.tnu));
         assertEquals(0, ((ListView) a.findViewById(R.id.PNR_list)).getAdapter().getCount());
         assertFalse(a.isFinishing());
+
+        ShadowDialog.getLatestDialog().cancel();
+        a.findViewById(R.id.btn_clear).performClick();
+        assertEquals("4521896730- 12951 Mumbai Rajdhani", prefs.getString("ATTR_ID", null));
     }
 }
