@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the trains found between two stations, parsed from the "mess" extra. Records are separated
@@ -171,7 +172,7 @@ public class TbsResultActivity extends AppCompatActivity {
 
             activity.currentDate = activity.selectedDate;
 
-            String currentday = new SimpleDateFormat("EEE").format(activity.currentDate);
+            String currentday = new SimpleDateFormat("EEE", Locale.ENGLISH).format(activity.currentDate);
 
             // move forward, at most six days, to a day on which the train runs
             for (int i = 0; i < 6; i++) {
@@ -181,7 +182,7 @@ public class TbsResultActivity extends AppCompatActivity {
                     // Adds 86,400,000 ms, which is 24 × 60 × 60 × 1000, one day. Six steps cover
                     // the other weekdays. If no running day matches, the date ends six days later.
                     activity.currentDate = new Date(activity.currentDate.getTime() + 86400000);
-                    currentday = new SimpleDateFormat("EEE").format(activity.currentDate);
+                    currentday = new SimpleDateFormat("EEE", Locale.ENGLISH).format(activity.currentDate);
                 }
             }
 
@@ -251,7 +252,7 @@ public class TbsResultActivity extends AppCompatActivity {
             String d = activity.getRunDays(currentMoive.getRunon().toString());
             // Only the exact string for all seven flags counts as daily. Any other pattern shows
             // the running days.
-            if (d.equals("Mon Tue Wen Thu Fri Sat Sun")) {
+            if (d.equals("Mon Tue Wed Thu Fri Sat Sun")) {
                 d = "Run Daily";
             }
 
@@ -332,7 +333,7 @@ public class TbsResultActivity extends AppCompatActivity {
             run_days = run_days + "Tue ";
         }
         if (isFlagSet(s, 3)) {
-            run_days = run_days + "Wen ";
+            run_days = run_days + "Wed ";
         }
         if (isFlagSet(s, 4)) {
             run_days = run_days + "Thu ";
