@@ -256,12 +256,14 @@ public class PnrResultActivity1 extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
             HttpHandler sh = new HttpHandler();
+            // A lookup that gets no train must not show the previous one again as saved.
+            train_num = null;
 
             // Making a request to url and getting response
             String jsonStr = sh.makeServiceCall(stringExtra);
 
-            // A null response means the request failed. The user gets a toast and the fields keep
-            // their previous values.
+            // A null response means the request failed. The user gets a toast, and fillData then
+            // shows the retry dialog.
             if (jsonStr != null) {
                 try {
                     // A missing key or wrong type throws JSONException and stops parsing at that

@@ -117,6 +117,18 @@ public class PnrResultActivity1Test {
     }
 
     @Test
+    public void aRefreshThatGetsNoAnswerShowsTheRetryDialogAndNotTheOldStatusAsSaved() {
+        PnrResultActivity1 a = open("4521896730");
+        StandIn.run();
+        a.stringExtra = a.stringExtra.replace("4521896730", "1111111111");
+        a.findViewById(R.id.btn_refresh).performClick();
+        StandIn.run();
+        assertEquals("Couldn't get json from server. Check LogCat for possible errors!",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid PNR or Server Busy. Please retry after some time", StandIn.message());
+    }
+
+    @Test
     public void anUnknownPnrLeavesTheScreenEmptyAndItsClearKeepsTheHistory() {
         SharedPreferences prefs = home.get().getSharedPreferences("PNR", Context.MODE_PRIVATE);
         prefs.edit().putString("ATTR_ID", "4521896730- 12951 Mumbai Rajdhani")
