@@ -145,7 +145,7 @@ public class TrainLiveRunningResultActivity extends AppCompatActivity{
                 liveURL="q?opt";
             }
 
-            return activity.connector.funSendGETHTTPS("https://enquiry.indianrail.gov.in/mntes/"+liveURL+"=TrainRunning&subOpt=ShowRunC", strings[0]
+            return activity.connector.funSendPOSTHTTPS("https://enquiry.indianrail.gov.in/mntes/"+liveURL+"=TrainRunning&subOpt=ShowRunC", strings[0]
                     ,"http://enquiry.indianrail.gov.in/mntes/enquiry?opt=TrainRunning&subOpt=FindStationList");
         }
         @Override

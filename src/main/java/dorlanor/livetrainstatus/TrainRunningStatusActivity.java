@@ -389,7 +389,7 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
                 liveURL="q?opt";
             }
             // The referer is built from the same stored prefix as the request URL.
-            return activity.connector.funSendGETHTTPS("https://enquiry.indianrail.gov.in/mntes/"+liveURL+"=TrainRunning&subOpt=FindStationList", strings[0],"http://enquiry.indianrail.gov.in/mntes/"+liveURL+"=MainMenu&subOpt=spotTrain&excpType=");
+            return activity.connector.funSendPOSTHTTPS("https://enquiry.indianrail.gov.in/mntes/"+liveURL+"=TrainRunning&subOpt=FindStationList", strings[0],"http://enquiry.indianrail.gov.in/mntes/"+liveURL+"=MainMenu&subOpt=spotTrain&excpType=");
         }
         @Override
         protected void onPostExecute(String s) {

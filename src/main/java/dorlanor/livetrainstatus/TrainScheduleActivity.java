@@ -299,8 +299,7 @@ public class TrainScheduleActivity extends AppCompatActivity {
         }
 
         protected String doRequest(String... params5) throws Throwable {
-            // Uses the two-argument overload, a GET with a Referer header. The train number is
-            // appended to the query as given.
+            // A GET with a Referer header. The train number is appended to the query as given.
             return this.activity.network.funSendGETHTTPS("https://railenquiry.in/enquiry/route.php?trainno=" + params5[0], "http://railenquiry.in");
         }
 

@@ -15,8 +15,8 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * HTTP helpers. The three-argument methods keep their connection in a field so that closeConnect
- * or closeConnectHTTPS can disconnect it. The two-argument methods use a local connection.
+ * HTTP helpers. The POST methods keep their connection in a field so that closeConnect or
+ * closeConnectHTTPS can disconnect it. The GET methods use a local connection.
  */
 public class cls_Main {
 
@@ -24,11 +24,10 @@ public class cls_Main {
     private HttpsURLConnection urlConnectionS = null;
     private HttpURLConnection urlConnection = null;
     /**
-     * Despite the name, this sends str as a form-encoded POST body. It returns the response with
-     * line breaks removed, or the exception text on failure, so an error and a body are both plain
-     * strings.
+     * Sends str as a form-encoded POST body. It returns the response with line breaks removed, or
+     * the exception text on failure, so an error and a body are both plain strings.
      */
-    public String funSendGET(String url, String str, String refer){
+    public String funSendPOST(String url, String str, String refer){
 
         String result="";
         // Cleared first, so that a call failing before it connects leaves no earlier connection here.
@@ -126,7 +125,7 @@ public class cls_Main {
     }
 
     /**
-     * Disconnects the connection from the last three-argument funSendGET call. Any exception is
+     * Disconnects the connection from the last funSendPOST call. Any exception is
      * ignored, including when no call has been made yet.
      */
     public void closeConnect(){
@@ -139,9 +138,9 @@ public class cls_Main {
     }
 
     /**
-     * HTTPS form of the POST funSendGET, with the same body, headers and return rules.
+     * HTTPS form of funSendPOST, with the same body, headers and return rules.
      */
-    public String funSendGETHTTPS(String url, String str, String refer){
+    public String funSendPOSTHTTPS(String url, String str, String refer){
 
         String result="";
         urlConnectionS = null;
@@ -233,7 +232,7 @@ public class cls_Main {
     }
 
     /**
-     * Same as closeConnect, for the last three-argument HTTPS connection.
+     * Same as closeConnect, for the last funSendPOSTHTTPS connection.
      */
     public void closeConnectHTTPS() {
         try{

@@ -167,8 +167,8 @@ public class TrainRunningStatusActivityTest {
 
     @Test
     public void aPostThatFailsBeforeItsFirstConnectionReturnsTheErrorText() {
-        assertEquals("java.net.MalformedURLException: no protocol: trains", new cls_Main().funSendGET("trains", "trainNo=12951", ""));
-        assertTrue(new cls_Main().funSendGETHTTPS("http://enquiry.indianrail.gov.in/mntes/", "trainNo=12951", "")
+        assertEquals("java.net.MalformedURLException: no protocol: trains", new cls_Main().funSendPOST("trains", "trainNo=12951", ""));
+        assertTrue(new cls_Main().funSendPOSTHTTPS("http://enquiry.indianrail.gov.in/mntes/", "trainNo=12951", "")
                 .startsWith("java.lang.ClassCastException"));
     }
 
