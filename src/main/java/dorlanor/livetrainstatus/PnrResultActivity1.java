@@ -62,40 +62,40 @@ public class PnrResultActivity1 extends AppCompatActivity {
     private String trNo = "";
 
     @Override
-    protected void onCreate(@Nullable Bundle parm) {
-        super.onCreate(parm);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Ads are requested only while this flag is on; with it off interstitialAd stays null.
         if (DorlaNor_Const.isActive_Flag) {
             interstitialAd = new com.facebook.ads.InterstitialAd(this, DorlaNor_Const.FB_INTRESTITIAL_AD_PUB_ID);
             interstitialAd.loadAd();
             try {
                 interstitialAd.setAdListener(new InterstitialAdListener() {
-                    public void onAdClicked(Ad paramAnonymous2Ad) {
+                    public void onAdClicked(Ad ad) {
                     }
 
                     // The interstitial is shown the moment it finishes loading, over the PNR
                     // screen.
-                    public void onAdLoaded(Ad paramAnonymous2Ad) {
+                    public void onAdLoaded(Ad ad) {
                         interstitialAd.show();
                     }
 
-                    public void onError(Ad paramAnonymous2Ad, AdError paramAnonymous2AdError) {
+                    public void onError(Ad ad, AdError adError) {
                     }
 
-                    public void onInterstitialDismissed(Ad paramAnonymous2Ad) {
+                    public void onInterstitialDismissed(Ad ad) {
                         // Dropping the reference after dismissal means this ad is shown at most
                         // once per activity.
                         interstitialAd = null;
                     }
 
-                    public void onInterstitialDisplayed(Ad paramAnonymous2Ad) {
+                    public void onInterstitialDisplayed(Ad ad) {
                     }
 
                     public void onLoggingImpression(Ad ad) {
 
                     }
                 });
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
         Intent getIntent = this.getIntent();

@@ -27,8 +27,8 @@ public class SchaduleActivity extends AppCompatActivity {
     private ListView listView;
     private AdView adView1;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.train_schedule_layout);
         if (DorlaNor_Const.isActive_Flag) {
             this.adView1 = new AdView(this, DorlaNor_Const.FB_BANNER_AD_PUB_ID, AdSize.BANNER_HEIGHT_90);
@@ -128,7 +128,7 @@ public class SchaduleActivity extends AppCompatActivity {
             this.activity = activity;
         }
 
-        public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int position, long paramAnonymousLong) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             String Histo = (String) activity.listView.getItemAtPosition(position);
             activity.getSh((String) activity.listView.getItemAtPosition(position));
         }

@@ -101,7 +101,7 @@ public class TrainLiveRunningResultActivity extends AppCompatActivity{
         }
 
         @Override
-        public void onClick(DialogInterface albdisl, int which) {
+        public void onClick(DialogInterface dialog, int which) {
 
             activity.currentTask = new PostTask(activity);
             activity.currentTask.execute(activity.queryParams);

@@ -253,7 +253,7 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
             this.activity = activity;
         }
         @Override
-        public void beforeTextChanged(CharSequence s, int start, int before, int count) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 

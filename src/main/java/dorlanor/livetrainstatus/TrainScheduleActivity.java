@@ -242,8 +242,8 @@ public class TrainScheduleActivity extends AppCompatActivity {
     class RetryClickListener implements DialogInterface.OnClickListener {
         final TrainScheduleActivity activity;
 
-        RetryClickListener(TrainScheduleActivity activitA) {
-            this.activity = activitA;
+        RetryClickListener(TrainScheduleActivity activity) {
+            this.activity = activity;
         }
 
         public void onClick(DialogInterface dialog, int which) {
@@ -260,8 +260,8 @@ public class TrainScheduleActivity extends AppCompatActivity {
     class CancelClickListener implements DialogInterface.OnClickListener {
         final TrainScheduleActivity activity;
 
-        CancelClickListener(TrainScheduleActivity activitA) {
-            this.activity = activitA;
+        CancelClickListener(TrainScheduleActivity activity) {
+            this.activity = activity;
         }
 
         public void onClick(DialogInterface dialog, int which) {
@@ -274,8 +274,8 @@ public class TrainScheduleActivity extends AppCompatActivity {
         public ProgressDialog progressDialog = new ProgressDialog(TrainScheduleActivity.this);
         final TrainScheduleActivity activity;
 
-        public PostTask(TrainScheduleActivity activitA) {
-            this.activity = activitA;
+        public PostTask(TrainScheduleActivity activity) {
+            this.activity = activity;
         }
 
         protected void onPreExecute() {
@@ -298,9 +298,9 @@ public class TrainScheduleActivity extends AppCompatActivity {
             }
         }
 
-        protected String doRequest(String... params5) throws Throwable {
+        protected String doRequest(String... params) throws Throwable {
             // A GET with a Referer header. The train number is appended to the query as given.
-            return this.activity.network.funSendGETHTTPS("https://railenquiry.in/enquiry/route.php?trainno=" + params5[0], "http://railenquiry.in");
+            return this.activity.network.funSendGETHTTPS("https://railenquiry.in/enquiry/route.php?trainno=" + params[0], "http://railenquiry.in");
         }
 
         /**
@@ -319,8 +319,8 @@ public class TrainScheduleActivity extends AppCompatActivity {
         class ProgressCancelListener implements DialogInterface.OnCancelListener {
             final PostTask postTask;
 
-            ProgressCancelListener(PostTask activitA) {
-                this.postTask = activitA;
+            ProgressCancelListener(PostTask postTask) {
+                this.postTask = postTask;
             }
 
             /**
