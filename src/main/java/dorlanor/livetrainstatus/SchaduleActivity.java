@@ -25,15 +25,15 @@ import com.facebook.ads.AdView;
 public class SchaduleActivity extends AppCompatActivity {
 
     private ListView listView;
-    private AdView adView1;
+    private AdView adView;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.train_schedule_layout);
         if (DorlaNor_Const.isActive_Flag) {
-            this.adView1 = new AdView(this, DorlaNor_Const.FB_BANNER_AD_PUB_ID, AdSize.BANNER_HEIGHT_90);
-            ((LinearLayout) findViewById(R.id.banner_container)).addView(this.adView1);
-            this.adView1.loadAd();
+            this.adView = new AdView(this, DorlaNor_Const.FB_BANNER_AD_PUB_ID, AdSize.BANNER_HEIGHT_90);
+            ((LinearLayout) findViewById(R.id.banner_container)).addView(this.adView);
+            this.adView.loadAd();
         }
 
 

@@ -232,20 +232,20 @@ public class TbsResultActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View vi1 = convertView;
+            View itemView = convertView;
             // Recycled rows are reused, so every field below must be set on each call to avoid
             // showing values from a previous row.
-            if (vi1 == null)
-                vi1 = activity.getLayoutInflater().inflate(R.layout.train_between_two_station_result_layout, parent, false);
+            if (itemView == null)
+                itemView = activity.getLayoutInflater().inflate(R.layout.train_between_two_station_result_layout, parent, false);
 
             TBS currentMoive = activity.myTBS.get(position);
-            TextView trNo = (TextView) vi1.findViewById(R.id.txt_train_number);
+            TextView trNo = (TextView) itemView.findViewById(R.id.txt_train_number);
             trNo.setText(currentMoive.getTrNo().toString());
 
-            TextView trName = (TextView) vi1.findViewById(R.id.txt_train_name);
+            TextView trName = (TextView) itemView.findViewById(R.id.txt_train_name);
             trName.setText(currentMoive.getTrName().toString() + "- " + activity.getTrClass(currentMoive.getTrClass()));
 
-            TextView trType = (TextView) vi1.findViewById(R.id.txt_train_type);
+            TextView trType = (TextView) itemView.findViewById(R.id.txt_train_type);
             trType.setText(currentMoive.getTrType().toString());
 
 
@@ -256,32 +256,32 @@ public class TbsResultActivity extends AppCompatActivity {
                 d = "Run Daily";
             }
 
-            TextView trDay = (TextView) vi1.findViewById(R.id.txt_train_day);
+            TextView trDay = (TextView) itemView.findViewById(R.id.txt_train_day);
             trDay.setText(d);
 
-            TextView txt_train_from = (TextView) vi1.findViewById(R.id.txt_train_from);
+            TextView txt_train_from = (TextView) itemView.findViewById(R.id.txt_train_from);
             txt_train_from.setText(currentMoive.getStNameF().toString() + "- " + currentMoive.getStCodeF().toString());
 
 
-            TextView txt_train_from_time = (TextView) vi1.findViewById(R.id.txt_train_from_time);
+            TextView txt_train_from_time = (TextView) itemView.findViewById(R.id.txt_train_from_time);
             txt_train_from_time.setText(currentMoive.getArr().toString());
 
-            TextView txt_train_to = (TextView) vi1.findViewById(R.id.txt_train_to);
+            TextView txt_train_to = (TextView) itemView.findViewById(R.id.txt_train_to);
             txt_train_to.setText(currentMoive.getStNameT().toString() + "- " + currentMoive.getStCodeT().toString());
 
-            TextView txt_train_to_time1 = (TextView) vi1.findViewById(R.id.txt_train_to_time1);
+            TextView txt_train_to_time1 = (TextView) itemView.findViewById(R.id.txt_train_to_time1);
             txt_train_to_time1.setText(currentMoive.getDep().toString());
 
 
-            TextView txt_train_to_time2 = (TextView) vi1.findViewById(R.id.txt_train_to_time2);
+            TextView txt_train_to_time2 = (TextView) itemView.findViewById(R.id.txt_train_to_time2);
             txt_train_to_time2.setText(currentMoive.getTravalTime().toString());
 
-            TextView txt_train_source = (TextView) vi1.findViewById(R.id.txt_train_source);
+            TextView txt_train_source = (TextView) itemView.findViewById(R.id.txt_train_source);
             txt_train_source.setText(currentMoive.getSource().toString());
 
-            TextView txt_train_destination = (TextView) vi1.findViewById(R.id.txt_train_destination);
+            TextView txt_train_destination = (TextView) itemView.findViewById(R.id.txt_train_destination);
             txt_train_destination.setText(currentMoive.getDes().toString());
-            return vi1;
+            return itemView;
         }
     }
 

@@ -34,7 +34,7 @@ public class TrainBetweenTwoStationActivity extends AppCompatActivity implements
     String requestUrl = "";
     PostTask postTask;TextView journeyDateView;
     ImageView img_calender;
-    private AdView adView1;
+    private AdView adView;
 DatePickerDialog datePicker;
 
     @Override
@@ -42,10 +42,10 @@ DatePickerDialog datePicker;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.train_between_station_layout);
         if (DorlaNor_Const.isActive_Flag) {
-            adView1 = new AdView(this, DorlaNor_Const.FB_BANNER_AD_PUB_ID, AdSize.BANNER_HEIGHT_90);
+            adView = new AdView(this, DorlaNor_Const.FB_BANNER_AD_PUB_ID, AdSize.BANNER_HEIGHT_90);
             LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
-            adContainer.addView(adView1);
-            adView1.loadAd();
+            adContainer.addView(adView);
+            adView.loadAd();
         }
 
         ((RelativeLayout) findViewById(R.id.rel_back)).setOnClickListener(new View.OnClickListener() {

@@ -37,7 +37,7 @@ import org.jsoup.select.Elements;
 /**
  * Entry screen. Typing a train number fetches its station list (PostTask). Choosing a station and
  * a day opens TrainLiveRunningResultActivity. If the station-list response contains the
- * missing-file marker, PostTask1 reloads the index page to pick up a new path prefix.
+ * missing-file marker, LinkTask reloads the index page to pick up a new path prefix.
  */
 public class TrainRunningStatusActivity extends AppCompatActivity implements View.OnClickListener{
     cls_Main connector;
@@ -46,11 +46,11 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
     RelativeLayout rel_back;
     private LinearLayout lin_running_status;
     String trainQuery="";
-    PostTask detailTask;PostTask1 linkTask;
+    PostTask detailTask;LinkTask linkTask;
     String[] arra;
     ArrayList<String> stationTitles;
     ArrayList<String> arrayListDays;
-    private AdView adView1;
+    private AdView adView;
 
     public TrainRunningStatusActivity() {
         super();
@@ -66,11 +66,11 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
         //loading ad
         if(DorlaNor_Const.isActive_Flag) {
             //creating banner ads
-            adView1 = new AdView(this, DorlaNor_Const.FB_BANNER_AD_PUB_ID, AdSize.BANNER_HEIGHT_90);
-            LinearLayout adContainer1=(LinearLayout)findViewById(R.id.banner_container);
-            adContainer1.addView(adView1);
+            adView = new AdView(this, DorlaNor_Const.FB_BANNER_AD_PUB_ID, AdSize.BANNER_HEIGHT_90);
+            LinearLayout adContainer=(LinearLayout)findViewById(R.id.banner_container);
+            adContainer.addView(adView);
             // Request an ad
-            adView1.loadAd();
+            adView.loadAd();
         }
         //end loading ad
 
@@ -118,8 +118,8 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
     public void gotoRun(){
         hideKey();
         Date dNow = new Date( );
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
-        String strJourneyDate= sdf2.format(dNow);
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
+        String strJourneyDate= sdf.format(dNow);
         trainQuery="trainNo="+edt_traning_number.getText().toString()+"&jStation=&jDate="+strJourneyDate+"&jDateMap="+strJourneyDate+"&jDateDay="+new SimpleDateFormat("EEE", Locale.ENGLISH).format(dNow);
         detailTask = new PostTask(this);
         detailTask.execute(trainQuery);
@@ -127,10 +127,10 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
     @Override
     public void onClick(View view) {
         if(view.getId() == R.id.lin_running_status){
-            getLiveTR1();
+            getLiveStatus();
         }
     }
-    public void getLiveTR1(){
+    public void getLiveStatus(){
         Spinner spinnerSP = (Spinner) findViewById(R.id.spinner_city);
         Spinner spinnerSPDay = (Spinner) findViewById(R.id.spinner_days);
         Date dNow = new Date( );
@@ -275,10 +275,10 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
     /**
      * Loads the index page and stores the path prefix found in its "Hindi" link.
      */
-    public class PostTask1 extends AsyncTask<String, String, String> {
+    public class LinkTask extends AsyncTask<String, String, String> {
         public ProgressDialog progressDialog;
         private TrainRunningStatusActivity activity;
-        public PostTask1(TrainRunningStatusActivity activity) {
+        public LinkTask(TrainRunningStatusActivity activity) {
             super();
             this.activity=activity;
             progressDialog=new ProgressDialog(TrainRunningStatusActivity.this);
@@ -345,8 +345,8 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
             }
         }
         class StationCancelListener implements DialogInterface.OnCancelListener {
-            final PostTask1 task;
-            StationCancelListener(PostTask1 task) {
+            final LinkTask task;
+            StationCancelListener(LinkTask task) {
                 this.task = task;
             }
 
@@ -403,10 +403,10 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
             if(html.contains("Invalid Train No")){
                 activity.shMess("Invalid Train No !!");
             }else{
-                // A response containing this text is treated as a stale path prefix. PostTask1
+                // A response containing this text is treated as a stale path prefix. LinkTask
                 // then fetches a fresh one and offers a retry.
                 if(html.contains("java.io.FileNotFoundException:")){
-                    activity.linkTask = new PostTask1(activity);
+                    activity.linkTask = new LinkTask(activity);
                     activity.linkTask.execute(activity.trainQuery);
 
                 }else{
@@ -416,7 +416,7 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
                         Element stationTable = doc.getElementById("jStation");
                         Elements rows = stationTable.select("select > option");
                         // stationTitles gets an entry for every option, including "Select".
-                        // alStation skips those options, which is why getLiveTR1 adds 1 to the
+                        // alStation skips those options, which is why getLiveStatus adds 1 to the
                         // spinner position.
                         activity.stationTitles.clear();
                         for (Element row : rows) {
