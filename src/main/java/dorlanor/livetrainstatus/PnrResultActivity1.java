@@ -43,7 +43,7 @@ public class PnrResultActivity1 extends AppCompatActivity {
 
     String train_num,train_name, date, journey_class, chart_prepared, total_passengers, from_station_code, to_station_code;
     String from_station_name, to_station_name, fromLat, fromLang, toLat, toLang;
-    String stringExtra;
+    String pnrUrl;
     private com.facebook.ads.InterstitialAd interstitialAd;
     /**
      * Parallel per-passenger lists. Entry k of each belongs to the same row, so they must be
@@ -103,7 +103,7 @@ public class PnrResultActivity1 extends AppCompatActivity {
         // The same extra is read twice: once into PNRno for display, and once into the request URL
         // below. A null extra puts the text "null" into the URL path.
         PNRno = getIntent.getStringExtra("mess");
-        stringExtra = "http://api.railwayapi.com/v2/pnr-status/pnr/" + getIntent.getStringExtra("mess") + "/apikey/YOUR_API_KEY/";
+        pnrUrl = "http://api.railwayapi.com/v2/pnr-status/pnr/" + getIntent.getStringExtra("mess") + "/apikey/YOUR_API_KEY/";
         // The lookup starts at once. The layout must already be set, because onPostExecute looks
         // up its views.
         new GetContacts().execute();
@@ -182,7 +182,7 @@ public class PnrResultActivity1 extends AppCompatActivity {
      * newest first, and each key's payload sits under key + "_data". Example: saving "B" over "A"
      * gives ATTR_ID "B^A".
      */
-    public void putInfo(String Rai, String pnrc) {
+    public void putInfo(String pnr, String pnrc) {
         String attrIds = getSharedPreferences("PNR",
                 MODE_PRIVATE).getString("ATTR_ID", null);
         if (attrIds == null) {
@@ -197,7 +197,7 @@ public class PnrResultActivity1 extends AppCompatActivity {
         SharedPreferences.Editor editor = getSharedPreferences("PNR",
                 MODE_PRIVATE).edit();
         editor.putString("ATTR_ID", attrIds);
-        editor.putString(pnrc + "_data", Rai);
+        editor.putString(pnrc + "_data", pnr);
         // commit() writes synchronously, so a read right after this sees the new list.
         editor.commit();
 
@@ -260,7 +260,7 @@ public class PnrResultActivity1 extends AppCompatActivity {
             train_num = null;
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(stringExtra);
+            String jsonStr = sh.makeServiceCall(pnrUrl);
 
             // A null response means the request failed. The user gets a toast, and fillData then
             // shows the retry dialog.

@@ -164,11 +164,11 @@ public class TbsResultActivity extends AppCompatActivity {
          * activity fields, then offers the search choices.
          */
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            TBS title = (TBS) activity.myTBS.get(position);
-            activity.trainNumber = title.getTrNo();
-            activity.stationFromCode = title.getStCodeF();
-            activity.stationToCode = title.getStCodeT();
-            String rundays = getRunDays(title.getRunon().toString());
+            TBS train = (TBS) activity.myTBS.get(position);
+            activity.trainNumber = train.getTrNo();
+            activity.stationFromCode = train.getStCodeF();
+            activity.stationToCode = train.getStCodeT();
+            String rundays = getRunDays(train.getRunon().toString());
 
             activity.currentDate = activity.selectedDate;
 
@@ -186,7 +186,7 @@ public class TbsResultActivity extends AppCompatActivity {
                 }
             }
 
-            activity.trainClass = getTrClass(title.getTrClass());
+            activity.trainClass = getTrClass(train.getTrClass());
 
             // The checks run in this order, so the first class found wins, with SL ahead of 3A. If
             // none matches, the full label list from getTrClass is kept.
@@ -238,18 +238,18 @@ public class TbsResultActivity extends AppCompatActivity {
             if (itemView == null)
                 itemView = activity.getLayoutInflater().inflate(R.layout.train_between_two_station_result_layout, parent, false);
 
-            TBS currentMoive = activity.myTBS.get(position);
+            TBS currentTrain = activity.myTBS.get(position);
             TextView trNo = (TextView) itemView.findViewById(R.id.txt_train_number);
-            trNo.setText(currentMoive.getTrNo().toString());
+            trNo.setText(currentTrain.getTrNo().toString());
 
             TextView trName = (TextView) itemView.findViewById(R.id.txt_train_name);
-            trName.setText(currentMoive.getTrName().toString() + "- " + activity.getTrClass(currentMoive.getTrClass()));
+            trName.setText(currentTrain.getTrName().toString() + "- " + activity.getTrClass(currentTrain.getTrClass()));
 
             TextView trType = (TextView) itemView.findViewById(R.id.txt_train_type);
-            trType.setText(currentMoive.getTrType().toString());
+            trType.setText(currentTrain.getTrType().toString());
 
 
-            String d = activity.getRunDays(currentMoive.getRunon().toString());
+            String d = activity.getRunDays(currentTrain.getRunon().toString());
             // Only the exact string for all seven flags counts as daily. Any other pattern shows
             // the running days.
             if (d.equals("Mon Tue Wed Thu Fri Sat Sun")) {
@@ -260,27 +260,27 @@ public class TbsResultActivity extends AppCompatActivity {
             trDay.setText(d);
 
             TextView txt_train_from = (TextView) itemView.findViewById(R.id.txt_train_from);
-            txt_train_from.setText(currentMoive.getStNameF().toString() + "- " + currentMoive.getStCodeF().toString());
+            txt_train_from.setText(currentTrain.getStNameF().toString() + "- " + currentTrain.getStCodeF().toString());
 
 
             TextView txt_train_from_time = (TextView) itemView.findViewById(R.id.txt_train_from_time);
-            txt_train_from_time.setText(currentMoive.getArr().toString());
+            txt_train_from_time.setText(currentTrain.getArr().toString());
 
             TextView txt_train_to = (TextView) itemView.findViewById(R.id.txt_train_to);
-            txt_train_to.setText(currentMoive.getStNameT().toString() + "- " + currentMoive.getStCodeT().toString());
+            txt_train_to.setText(currentTrain.getStNameT().toString() + "- " + currentTrain.getStCodeT().toString());
 
             TextView txt_train_to_time1 = (TextView) itemView.findViewById(R.id.txt_train_to_time1);
-            txt_train_to_time1.setText(currentMoive.getDep().toString());
+            txt_train_to_time1.setText(currentTrain.getDep().toString());
 
 
             TextView txt_train_to_time2 = (TextView) itemView.findViewById(R.id.txt_train_to_time2);
-            txt_train_to_time2.setText(currentMoive.getTravalTime().toString());
+            txt_train_to_time2.setText(currentTrain.getTravalTime().toString());
 
             TextView txt_train_source = (TextView) itemView.findViewById(R.id.txt_train_source);
-            txt_train_source.setText(currentMoive.getSource().toString());
+            txt_train_source.setText(currentTrain.getSource().toString());
 
             TextView txt_train_destination = (TextView) itemView.findViewById(R.id.txt_train_destination);
-            txt_train_destination.setText(currentMoive.getDes().toString());
+            txt_train_destination.setText(currentTrain.getDes().toString());
             return itemView;
         }
     }
@@ -355,33 +355,33 @@ public class TbsResultActivity extends AppCompatActivity {
 
     // each character flags one travel class, starting at index 1
     private String getTrClass(String str) {
-        String run_days = "";
+        String classes = "";
         String s[] = str.split("");
 
         if (isFlagSet(s, 1)) {
-            run_days = run_days + "1A ";
+            classes = classes + "1A ";
         }
         if (isFlagSet(s, 2)) {
-            run_days = run_days + "2A ";
+            classes = classes + "2A ";
         }
         if (isFlagSet(s, 3)) {
-            run_days = run_days + "3A ";
+            classes = classes + "3A ";
         }
         if (isFlagSet(s, 4)) {
-            run_days = run_days + "CC ";
+            classes = classes + "CC ";
         }
 
         // No flag is read at index 5, so that position never adds a label.
         if (isFlagSet(s, 6)) {
-            run_days = run_days + "SL ";
+            classes = classes + "SL ";
         }
         if (isFlagSet(s, 7)) {
-            run_days = run_days + "2S ";
+            classes = classes + "2S ";
         }
         if (isFlagSet(s, 8)) {
-            run_days = run_days + "3E";
+            classes = classes + "3E";
         }
-        return run_days;
+        return classes;
     }
 
     /**

@@ -202,7 +202,7 @@ class DatePickerListener implements DatePickerDialog.OnDateSetListener{
                 // Removes the '~' separators so the server's message reads as plain text.
                 shMess(result.replace("~", ""));
             } else if (result.split("\\^").length > 1) {
-                populateListView(result);
+                openTrainList(result);
             } else {
                 reTry();
             }
@@ -265,7 +265,7 @@ class DatePickerListener implements DatePickerDialog.OnDateSetListener{
         finish();
     }
 
-    public void populateListView(String message) {
+    public void openTrainList(String message) {
         Intent intent = new Intent(this, TbsResultActivity.class);
         intent.putExtra("mess", message);
         journeyDateView = (TextView) findViewById(R.id.txt_journey_date);

@@ -175,37 +175,37 @@ public class TrainLiveRunningResultActivity extends AppCompatActivity{
                         // Labels must match exactly. A row whose label text differs leaves its
                         // field unchanged.
                         if (cols.get(0).text().equals("Delay Arrival")) {
-                            TextView txtCDCT = (TextView) activity.findViewById(R.id.txt_delay_arr);
-                            txtCDCT.setText(cols.get(1).text());
+                            TextView txtDelayArr = (TextView) activity.findViewById(R.id.txt_delay_arr);
+                            txtDelayArr.setText(cols.get(1).text());
                             // Red when the value contains "Delayed". Green for anything else,
                             // including an empty value.
                             if (cols.get(1).text().contains("Delayed")) {
-                                txtCDCT.setBackgroundColor(Color.parseColor("#FF0000"));
+                                txtDelayArr.setBackgroundColor(Color.parseColor("#FF0000"));
                             } else {
-                                txtCDCT.setBackgroundColor(Color.parseColor("#088a08"));
+                                txtDelayArr.setBackgroundColor(Color.parseColor("#088a08"));
                             }
                         } else if (cols.get(0).text().equals("Scheduled Departure")) {
-                            TextView txtArrD = (TextView) activity.findViewById(R.id.txt_scheduled_dep);
-                             txtArrD.setText(cols.get(1).text());
+                            TextView txtSchDep = (TextView) activity.findViewById(R.id.txt_scheduled_dep);
+                             txtSchDep.setText(cols.get(1).text());
                         } else if (cols.get(0).text().equals("Actual Departure")) {
                             // "Actual Departure" and "Expected Departure" both write
                             // txt_act_exp_1, so whichever row comes later in the table wins.
                             TextView txtDepD = (TextView) activity.findViewById(R.id.txt_act_exp_1);
                             txtDepD.setText(cols.get(1).text());
                         } else if (cols.get(0).text().equals("Delay Departure")) {
-                            TextView txtDepTD = (TextView) activity.findViewById(R.id.txt_delay_dep);
-                            txtDepTD.setText(cols.get(1).text());
+                            TextView txtDelayDep = (TextView) activity.findViewById(R.id.txt_delay_dep);
+                            txtDelayDep.setText(cols.get(1).text());
                             if (cols.get(1).text().contains("Delayed")) {
-                                txtDepTD.setBackgroundColor(Color.parseColor("#ffff0000"));
+                                txtDelayDep.setBackgroundColor(Color.parseColor("#ffff0000"));
                             } else {
-                                txtDepTD.setBackgroundColor(Color.parseColor("#088a08"));
+                                txtDelayDep.setBackgroundColor(Color.parseColor("#088a08"));
                             }
                         } else if (cols.get(0).text().equals("Exp. Platform No.")) {
                            TextView txtPlatNo = (TextView) activity.findViewById(R.id.txt_platform_no);
                            txtPlatNo.setText("PF. " + cols.get(1).text());
                         } else if (cols.get(0).text().equals("Last Location")) {
-                            TextView txtDep = (TextView) activity.findViewById(R.id.txt_departed);
-                            txtDep.setText(cols.get(1).text());
+                            TextView txtLastLocation = (TextView) activity.findViewById(R.id.txt_departed);
+                            txtLastLocation.setText(cols.get(1).text());
                             // "Last Location" stops the loop, so rows after it are never read.
                             break;
                         }else if(cols.get(0).text().equals("Train Name")){
@@ -218,8 +218,8 @@ public class TrainLiveRunningResultActivity extends AppCompatActivity{
                             TextView txtJDT=(TextView)activity.findViewById(R.id.txt_journey_date);
                             txtJDT.setText(cols.get(1).text());
                         }else if(cols.get(0).text().equals("Scheduled Arrival")){
-                            TextView txtDepSch=(TextView)activity.findViewById(R.id.txt_schedule);
-                            txtDepSch.setText(cols.get(1).text());
+                            TextView txtSchArr=(TextView)activity.findViewById(R.id.txt_schedule);
+                            txtSchArr.setText(cols.get(1).text());
                         }else if(cols.get(0).text().equals("Expected Arrival")){
                             TextView txtActExp=(TextView)activity.findViewById(R.id.txt_act_exp);
                             txtActExp.setText(cols.get(1).text());

@@ -47,7 +47,7 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
     private LinearLayout lin_running_status;
     String trainQuery="";
     PostTask detailTask;LinkTask linkTask;
-    String[] arra;
+    String[] dayNames;
     ArrayList<String> stationTitles;
     ArrayList<String> arrayListDays;
     private AdView adView;
@@ -88,8 +88,8 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
         edt_traning_number=(AutoCompleteTextView)findViewById(R.id.edt_traning_number);
         train_number=edt_traning_number.getText().toString();
 
-        arra= this.getResources().getStringArray(R.array.entries_list_preference_Run);
-        arrayListDays.addAll(Arrays.asList(arra));
+        dayNames= this.getResources().getStringArray(R.array.entries_list_preference_Run);
+        arrayListDays.addAll(Arrays.asList(dayNames));
         hideKey();
         bind();
         // When a train number arrives in "mess", the station list is fetched at once, without
@@ -100,14 +100,14 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
                      edt_traning_number.setText(trNoArrST);
                      gotoRun();
         }
-        onBlur();
+        addTrainNumberWatcher();
     }
     public void hideKey(){
         //this will set the soft keyboard to hide
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
-    public void onBlur(){
+    public void addTrainNumberWatcher(){
         edt_traning_number.addTextChangedListener(new TrainNumberWatcher(this));
     }
 
@@ -174,9 +174,9 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
         ArrayAdapter adapter = new ArrayAdapter(this, R.layout.spinner,R.id.checked_txt_view,arrayListDays);
         spinner.setAdapter(adapter);
     }
-    public void bindST(ArrayList alStationDays) {
+    public void bindST(ArrayList alStation) {
         Spinner spinST = (Spinner)findViewById(R.id.spinner_city);
-        ArrayAdapter adapterST = new ArrayAdapter(this, R.layout.spinner,R.id.checked_txt_view,alStationDays);
+        ArrayAdapter adapterST = new ArrayAdapter(this, R.layout.spinner,R.id.checked_txt_view,alStation);
         spinST.setAdapter(adapterST);
     }
     /**

@@ -131,12 +131,12 @@ public class TrainScheduleActivity extends AppCompatActivity {
         try{
             obj = new JSONObject(result);
             try {
-                JSONArray layoutArray = obj.getJSONArray("stations");
+                JSONArray stationArray = obj.getJSONArray("stations");
                 // A retry parses again from an empty list, so rows of a parse that failed part-way
                 // are not shown twice.
                 myTrain.clear();
-                for (int i = 0; i < layoutArray.length(); i++) {
-                    JSONObject object = layoutArray.getJSONObject(i);
+                for (int i = 0; i < stationArray.length(); i++) {
+                    JSONObject object = stationArray.getJSONObject(i);
 
                     // Rows are appended to myTrain, which backs the adapter directly.
                     myTrain.add(new trainDetail(object.get("stcode").toString(), object.get("stname").toString(), object.get("arrival").toString(), object.get("departure").toString(), Integer.parseInt(object.get("dayno").toString()), Integer.parseInt(object.get("distance").toString())));

@@ -8,12 +8,12 @@ public class trainDetail {
     private String stCode, stName, arrival, departure;
     private Integer day, distance;
 
-    public trainDetail(String StCode, String StName, String arr, String dep, Integer str, Integer dis){
+    public trainDetail(String StCode, String StName, String arr, String dep, Integer day, Integer dis){
         stCode=StCode;
         stName=StName;
         arrival = arr;
         departure=dep;
-        day = str;
+        this.day = day;
         distance = dis;
     }
     public String getStName() {

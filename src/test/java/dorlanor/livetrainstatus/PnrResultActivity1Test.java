@@ -120,7 +120,7 @@ public class PnrResultActivity1Test {
     public void aRefreshThatGetsNoAnswerShowsTheRetryDialogAndNotTheOldStatusAsSaved() {
         PnrResultActivity1 a = open("4521896730");
         StandIn.run();
-        a.stringExtra = a.stringExtra.replace("4521896730", "1111111111");
+        a.pnrUrl = a.pnrUrl.replace("4521896730", "1111111111");
         a.findViewById(R.id.btn_refresh).performClick();
         StandIn.run();
         assertEquals("Couldn't get json from server. Check LogCat for possible errors!",
