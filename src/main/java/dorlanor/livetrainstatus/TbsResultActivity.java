@@ -164,7 +164,7 @@ public class TbsResultActivity extends AppCompatActivity {
          * activity fields, then offers the search choices.
          */
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            TBS train = (TBS) activity.myTBS.get(position);
+            TBS train = activity.myTBS.get(position);
             activity.trainNumber = train.getTrNo();
             activity.stationFromCode = train.getStCodeF();
             activity.stationToCode = train.getStCodeT();

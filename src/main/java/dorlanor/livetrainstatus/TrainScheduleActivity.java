@@ -159,7 +159,7 @@ public class TrainScheduleActivity extends AppCompatActivity {
                 TextView t_to_st = (TextView) findViewById(R.id.txt_ts_to_st);
                 t_to_st.setText(obj.get("toname").toString() + "- " + obj.get("tocode"));
 
-                JSONObject jsonObject = (JSONObject) obj.getJSONObject("traininfo");
+                JSONObject jsonObject = obj.getJSONObject("traininfo");
 
                 TextView t_train_type = (TextView) findViewById(R.id.txt_ts_train_type);
                 t_train_type.setText(jsonObject.get("traintype").toString().toUpperCase());
