@@ -98,12 +98,11 @@ public class PnrResultActivity1 extends AppCompatActivity {
             } catch (Exception e) {
             }
         }
-        Intent getIntent = this.getIntent();
         setContentView(R.layout.activity_pnr_result);
         // The same extra is read twice: once into PNRno for display, and once into the request URL
         // below. A null extra puts the text "null" into the URL path.
-        PNRno = getIntent.getStringExtra("mess");
-        pnrUrl = "http://api.railwayapi.com/v2/pnr-status/pnr/" + getIntent.getStringExtra("mess") + "/apikey/YOUR_API_KEY/";
+        PNRno = getIntent().getStringExtra("mess");
+        pnrUrl = "http://api.railwayapi.com/v2/pnr-status/pnr/" + getIntent().getStringExtra("mess") + "/apikey/YOUR_API_KEY/";
         // The lookup starts at once. The layout must already be set, because onPostExecute looks
         // up its views.
         new GetContacts().execute();

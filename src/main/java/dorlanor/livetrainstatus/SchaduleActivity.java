@@ -129,7 +129,6 @@ public class SchaduleActivity extends AppCompatActivity {
         }
 
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            String Histo = (String) activity.listView.getItemAtPosition(position);
             activity.getSh((String) activity.listView.getItemAtPosition(position));
         }
     }

@@ -104,7 +104,6 @@ public class TbsResultActivity extends AppCompatActivity {
         try {
             selectedDate = simpleDateFormat.parse(intent.getStringExtra("date").toString());
         } catch (Exception e) {
-            e.toString();
         }
         // The caret is escaped because split takes a regular expression.
         String s[] = message.split("\\^");

@@ -156,8 +156,7 @@ class DatePickerListener implements DatePickerDialog.OnDateSetListener{
         }
 
         protected String sendRequest(String[] params) throws Throwable {
-            String str = networkClient.funSendGET(params[0], "http://erail.in");
-            return str;
+            return networkClient.funSendGET(params[0], "http://erail.in");
         }
 
         @Override
@@ -241,7 +240,7 @@ class DatePickerListener implements DatePickerDialog.OnDateSetListener{
             // An AsyncTask can run only once, so a retry needs a fresh instance with the stored
             // URL.
             activity.postTask = new PostTask(activity);
-            activity.postTask.execute(new String[]{activity.requestUrl});
+            activity.postTask.execute(activity.requestUrl);
         }
     }
 

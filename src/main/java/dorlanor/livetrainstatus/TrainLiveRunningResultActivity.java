@@ -71,7 +71,7 @@ public class TrainLiveRunningResultActivity extends AppCompatActivity{
      * toast and closes the screen.
      */
     public void reTry(){
-        AlertDialog retryAlertDialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Attention")
                 .setMessage("Server Busy. Please retry after some time")
                 .setIcon(getResources().getDrawable(R.drawable.time))
@@ -163,15 +163,12 @@ public class TrainLiveRunningResultActivity extends AppCompatActivity{
                 Document doc = Jsoup.parse(html);
                 Element table = doc.getElementById("ResTab");
                 Elements rows = table.select("tr");
-                Elements rows1 = doc.select("input.ask4");
-                String[] lRow = new String[rows.size()];
                 for (int i = 0; i < rows.size(); i++) {
                     Element row = rows.get(i);
                     Elements cols = row.select("td");
                     // Only two-cell rows are read, as label and value pairs. All other rows are
                     // skipped.
                     if (cols.size() == 2) {
-                            lRow[i] = cols.get(1).text();
                         // Labels must match exactly. A row whose label text differs leaves its
                         // field unchanged.
                         if (cols.get(0).text().equals("Delay Arrival")) {

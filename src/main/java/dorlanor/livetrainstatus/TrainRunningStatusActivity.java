@@ -183,7 +183,7 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
      * Every message shown here closes the screen when "Close" is pressed.
      */
     public void shMess(String message) {
-        AlertDialog noInternet = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Attention")
                 .setMessage(message)
                 .setIcon(getResources().getDrawable(R.drawable.time))
@@ -206,7 +206,7 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
      */
     public void reTry(){
         try {
-            AlertDialog retryAlertDialog = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("Attention")
                     .setMessage("Server Busy. Please retry after some time")
                     .setIcon(getResources().getDrawable(R.drawable.time))
@@ -285,7 +285,6 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
         }
         @Override
         protected void onPreExecute() {
-            super.onPreExecute();
             super.onPreExecute();
             progressDialog.setMessage("Loading Station Detail...");
             progressDialog.setOnCancelListener(new StationCancelListener(this));

@@ -214,12 +214,10 @@ public class TrainScheduleActivity extends AppCompatActivity {
             }
             catch (Exception e){
                 reTry();
-                e.toString();
             }
         }
         catch (Exception e){
             reTry();
-            e.toString();
         }
     }
 
@@ -363,9 +361,8 @@ public class TrainScheduleActivity extends AppCompatActivity {
     }
 
     private void populateListView() {
-        TrainScheduleActivity acticity_val=this;
         ListView list_train_schedule = (ListView) findViewById(R.id.list_train_schedule);
-        list_train_schedule.setAdapter(new MyListAdapter(acticity_val));
+        list_train_schedule.setAdapter(new MyListAdapter(this));
     }
 
     /**
