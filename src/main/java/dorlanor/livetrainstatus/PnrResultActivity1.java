@@ -368,20 +368,20 @@ public class PnrResultActivity1 extends AppCompatActivity {
     }
 
     /**
-     * Dialog used when filling the screen fails. -1 and -2 are BUTTON_POSITIVE and
-     * BUTTON_NEGATIVE: Retry reruns the lookup and Cancel closes the activity.
+     * Dialog used when filling the screen fails. Retry reruns the lookup and Cancel closes the
+     * activity.
      */
     public void reTry() {
         AlertDialog alertDialog = new AlertDialog.Builder(PnrResultActivity1.this).create();
         alertDialog.setTitle("Attention");
         alertDialog.setMessage("Invalid PNR or Server Busy. Please retry after some time");
         alertDialog.setIcon(getResources().getDrawable(R.drawable.time));
-        alertDialog.setButton(-1, "Retry", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Retry", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 new GetContacts().execute();
             }
         });
-        alertDialog.setButton(-2, "Cancel", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(PnrResultActivity1.this, "Try again after some time :(", Toast.LENGTH_SHORT).show();
                 finish();
@@ -398,7 +398,7 @@ public class PnrResultActivity1 extends AppCompatActivity {
         alertDialog.setTitle("Attention");
         alertDialog.setMessage(Mess);
         alertDialog.setIcon(getResources().getDrawable(R.drawable.time));
-        alertDialog.setButton(-1, "Close", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Close", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }

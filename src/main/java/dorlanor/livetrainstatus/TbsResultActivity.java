@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -178,9 +179,9 @@ public class TbsResultActivity extends AppCompatActivity {
                 if (rundays.contains(currentday)) {
                     break;
                 } else {
-                    // Adds 86,400,000 ms, which is 24 × 60 × 60 × 1000, one day. Six steps cover
-                    // the other weekdays. If no running day matches, the date ends six days later.
-                    activity.currentDate = new Date(activity.currentDate.getTime() + 86400000);
+                    // Adds one day. Six steps cover the other weekdays. If no running day
+                    // matches, the date ends six days later.
+                    activity.currentDate = new Date(activity.currentDate.getTime() + DateUtils.DAY_IN_MILLIS);
                     currentday = new SimpleDateFormat("EEE", Locale.ENGLISH).format(activity.currentDate);
                 }
             }

@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
@@ -144,10 +145,9 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
                 shMess("Invalid Train No");
             }else{
                 if(spinnerSPDay.getSelectedItem().toString().equals("Yesterday")){
-                    // Shifts by 1000*60*60*24 = 86,400,000 ms, which fits in an int.
-                    dNow = new Date(dNow.getTime() - (1000 * 60 * 60 * 24));
+                    dNow = new Date(dNow.getTime() - DateUtils.DAY_IN_MILLIS);
                 }else if(spinnerSPDay.getSelectedItem().toString().equals("Tomorrow")){
-                    dNow = new Date(dNow.getTime() + (1000 * 60 * 60 * 24));
+                    dNow = new Date(dNow.getTime() + DateUtils.DAY_IN_MILLIS);
                 }
                 String dayName = new SimpleDateFormat("EEE", Locale.ENGLISH).format(dNow);
                 // station titles also hold the leading "Select" option, hence the +1
