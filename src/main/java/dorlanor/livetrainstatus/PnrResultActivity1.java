@@ -208,8 +208,7 @@ public class PnrResultActivity1 extends AppCompatActivity {
     }
 
     /**
-     * Adapter over myPNR with the pnr row layout; rows are recycled through convertView. Each
-     * cls_PNR must give non-null Sno, BS and CS, since toString() is called on them.
+     * Adapter over myPNR with the pnr row layout; rows are recycled through convertView.
      */
     class MyListAdapter extends ArrayAdapter<cls_PNR> {
 
@@ -228,11 +227,11 @@ public class PnrResultActivity1 extends AppCompatActivity {
             }
             cls_PNR currentTS = activity.myPNR.get(position);
             TextView Sno = (TextView) itemView.findViewById(R.id.txtSN);
-            Sno.setText(currentTS.getSno().toString());
+            Sno.setText(currentTS.getSno());
             TextView BS = (TextView) itemView.findViewById(R.id.txtBS);
-            BS.setText(currentTS.getBS().toString());
+            BS.setText(currentTS.getBS());
             TextView CS = (TextView) itemView.findViewById(R.id.txtCS);
-            CS.setText(currentTS.getCS().toString());
+            CS.setText(currentTS.getCS());
             return itemView;
         }
     }
@@ -302,7 +301,7 @@ public class PnrResultActivity1 extends AppCompatActivity {
                     listCurrentStatus = new ArrayList<>();
                     for(int i=0;i<passengersA.length();i++){
                         JSONObject b = passengersA.getJSONObject(i);
-                        listPassenger.add("Passenger " + String.valueOf(i + 1));
+                        listPassenger.add("Passenger " + (i + 1));
                         listBookingStatus.add(b.getString("booking_status"));
                         listCurrentStatus.add(b.getString("current_status"));
                     }

@@ -103,7 +103,7 @@ public class TbsResultActivity extends AppCompatActivity {
         String message = intent.getStringExtra("mess");
 
         try {
-            selectedDate = simpleDateFormat.parse(intent.getStringExtra("date").toString());
+            selectedDate = simpleDateFormat.parse(intent.getStringExtra("date"));
         } catch (Exception e) {
         }
         // The caret is escaped because split takes a regular expression.
@@ -168,7 +168,7 @@ public class TbsResultActivity extends AppCompatActivity {
             activity.trainNumber = train.getTrNo();
             activity.stationFromCode = train.getStCodeF();
             activity.stationToCode = train.getStCodeT();
-            String rundays = getRunDays(train.getRunon().toString());
+            String rundays = getRunDays(train.getRunon());
 
             activity.currentDate = activity.selectedDate;
 
@@ -240,16 +240,16 @@ public class TbsResultActivity extends AppCompatActivity {
 
             TBS currentTrain = activity.myTBS.get(position);
             TextView trNo = (TextView) itemView.findViewById(R.id.txt_train_number);
-            trNo.setText(currentTrain.getTrNo().toString());
+            trNo.setText(currentTrain.getTrNo());
 
             TextView trName = (TextView) itemView.findViewById(R.id.txt_train_name);
-            trName.setText(currentTrain.getTrName().toString() + "- " + activity.getTrClass(currentTrain.getTrClass()));
+            trName.setText(currentTrain.getTrName() + "- " + activity.getTrClass(currentTrain.getTrClass()));
 
             TextView trType = (TextView) itemView.findViewById(R.id.txt_train_type);
-            trType.setText(currentTrain.getTrType().toString());
+            trType.setText(currentTrain.getTrType());
 
 
-            String d = activity.getRunDays(currentTrain.getRunon().toString());
+            String d = activity.getRunDays(currentTrain.getRunon());
             // Only the exact string for all seven flags counts as daily. Any other pattern shows
             // the running days.
             if (d.equals("Mon Tue Wed Thu Fri Sat Sun")) {
@@ -260,27 +260,27 @@ public class TbsResultActivity extends AppCompatActivity {
             trDay.setText(d);
 
             TextView txt_train_from = (TextView) itemView.findViewById(R.id.txt_train_from);
-            txt_train_from.setText(currentTrain.getStNameF().toString() + "- " + currentTrain.getStCodeF().toString());
+            txt_train_from.setText(currentTrain.getStNameF() + "- " + currentTrain.getStCodeF());
 
 
             TextView txt_train_from_time = (TextView) itemView.findViewById(R.id.txt_train_from_time);
-            txt_train_from_time.setText(currentTrain.getArr().toString());
+            txt_train_from_time.setText(currentTrain.getArr());
 
             TextView txt_train_to = (TextView) itemView.findViewById(R.id.txt_train_to);
-            txt_train_to.setText(currentTrain.getStNameT().toString() + "- " + currentTrain.getStCodeT().toString());
+            txt_train_to.setText(currentTrain.getStNameT() + "- " + currentTrain.getStCodeT());
 
             TextView txt_train_to_time1 = (TextView) itemView.findViewById(R.id.txt_train_to_time1);
-            txt_train_to_time1.setText(currentTrain.getDep().toString());
+            txt_train_to_time1.setText(currentTrain.getDep());
 
 
             TextView txt_train_to_time2 = (TextView) itemView.findViewById(R.id.txt_train_to_time2);
-            txt_train_to_time2.setText(currentTrain.getTravalTime().toString());
+            txt_train_to_time2.setText(currentTrain.getTravalTime());
 
             TextView txt_train_source = (TextView) itemView.findViewById(R.id.txt_train_source);
-            txt_train_source.setText(currentTrain.getSource().toString());
+            txt_train_source.setText(currentTrain.getSource());
 
             TextView txt_train_destination = (TextView) itemView.findViewById(R.id.txt_train_destination);
-            txt_train_destination.setText(currentTrain.getDes().toString());
+            txt_train_destination.setText(currentTrain.getDes());
             return itemView;
         }
     }

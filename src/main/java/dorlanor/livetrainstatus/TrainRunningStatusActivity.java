@@ -422,7 +422,7 @@ public class TrainRunningStatusActivity extends AppCompatActivity implements Vie
                             if(!row.text().contains("Select")){
                                 // An option with value "ABC#false" and text "Abc Jn" becomes "Abc
                                 // Jn -ABC".
-                                alStation.add(row.text()+" -"+row.val().toString().split("#")[0]);
+                                alStation.add(row.text()+" -"+row.val().split("#")[0]);
                             }
                             activity.stationTitles.add(row.attr("title"));
                         }
