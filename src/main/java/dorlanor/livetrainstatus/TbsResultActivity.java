@@ -36,7 +36,7 @@ public class TbsResultActivity extends AppCompatActivity {
 
     private List<TBS> myTBS = new ArrayList<TBS>();
     String stationFromCode = "";
-    Date currentDate = this.selectedDate;
+    Date currentDate = null;
     String stationToCode ="";private InterstitialAd interstitialAd;
     Date selectedDate = null;
     String trainClass = "", trainNumber = "";
